@@ -2380,7 +2380,7 @@ public final class BrowserCanvas
                         }
                     } else
                     if(Page.internalPageId(currentDocument().url) == 60)
-                        Page.startJob(new Page(this, s));
+                        Page.startJob(new OverlayThread(this, s));
                     else
                     if(!currentDocument().handleInput(s, false))
                         addRecentUrl(s);
@@ -2705,7 +2705,7 @@ public final class BrowserCanvas
             }
         }
         if(privateDirectory != null)
-            Page.startJob(new Page(this));
+            Page.startJob(new OverlayThread(this));
         Page.measureMemory();
         if(Page.freeMemory > 200000L)
             Page.extraMemory = true;
@@ -3030,6 +3030,8 @@ public final class BrowserCanvas
     // Toggles debug mode when the recent keys match the stored sequence
     private void checkSecretSequence(int i)
     {
+        if(keyHistory.length == 0)
+            return;
         for(int j = 1; j < keyHistory.length; j++)
             keyHistory[j - 1] = keyHistory[j];
 

@@ -919,7 +919,7 @@ public final class JpegDecoder {
         if (clampLut == null) {
             DataInputStream dis = null;
             try {
-                dis = I.Code_13(1);
+                dis = Page.openResource(1);
                 clampLut = new short[768];
                 crToRed = new short[256];
                 cbToBlue = new short[256];
@@ -957,10 +957,10 @@ public final class JpegDecoder {
                     aanScale[i5] = s5;
                 }
             } catch (Throwable th) {
-                I.Code((Object) dis);
+                Page.closeQuietly(dis);
                 return;
             }
-            I.Code((Object) dis);
+            Page.closeQuietly(dis);
         }
     }
 }

@@ -3,18 +3,18 @@
  * does one of the three actions.
  */
 public final class OverlayThread extends Thread {
-    public Z owner;
+    public BrowserCanvas owner;
     public String path;
-    public I item;
+    public Page item;
     /** 1: clear overlay, -1: load path into overlay, 0: show item in browser. */
     public int mode;
 
-    public OverlayThread(Z param) {
+    public OverlayThread(BrowserCanvas param) {
         mode = 1;
         owner = param;
     }
 
-    public OverlayThread(Z param, String s) {
+    public OverlayThread(BrowserCanvas param, String s) {
         mode = -1;
         owner = param;
         path = s;
@@ -23,29 +23,29 @@ public final class OverlayThread extends Thread {
     /**
      * Leaves mode at its default 0, so run takes the browser branch and owner stays null.
      */
-    public OverlayThread(I param, String s) {
+    public OverlayThread(Page param, String s) {
         item = param;
         path = s;
     }
 
     public final void run() {
         if (mode == 1) {
-            owner.Code_10.Code("overlay:" + I.Z(60), owner.Code_9, "s=0");
+            owner.currentPage().load("overlay:" + Page.internalUrl(60), null, "s=0");
             return;
         }
         if (mode == -1) {
-            owner.j = true;
-            if (d.Code(path, owner.b_3)) {
+            Page.busy = true;
+            if (FileTransfer.copy(path, BrowserCanvas.getPrivateDirectory(owner))) {
                 // Sends only the part after the last slash; a path without a slash is sent whole.
                 String s = path.substring(path.lastIndexOf('/') + 1);
-                owner.Code_10.Code("overlay:" + I.Z(60), owner.Code_9, "s=1&u=" + s);
+                owner.currentPage().load("overlay:" + Page.internalUrl(60), null, "s=1&u=" + s);
             }
             // Cleared whether or not the load succeeded.
-            owner.j = false;
+            Page.busy = false;
             return;
         } else {
-            Browser.Code_4.Code(item);
-            Browser.Code_4.Code_9.Code(path);
+            Browser.canvas.closePagesAbove(item);
+            Browser.canvas.openUrl(path);
             return;
         }
     }
