@@ -1,0 +1,76 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/** Starts the browser in MicroEmulator headless inside the test JVM, with the page server stand-in, and drives it. */
+public final class Emu {
+    public static int serverPort;
+
+    public static synchronized void start() throws Exception {
+        if (Browser.canvas != null)
+            return;
+        serverPort = freePort();
+        PageServer.start(serverPort);
+        File home = File.createTempFile("emu", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        File jad = new File(home, "browser.jad");
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: Browser\nMIDlet-Vendor: Browser\nMIDlet-Version: 1.0\nMIDlet-1: Browser, , Browser\n"
+                    + "Page-Server: http://127.0.0.1:" + serverPort + "/\n");
+        }
+        final String[] args = {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Browser"};
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
+        t.setDaemon(true);
+        t.start();
+        waitFor("the start page", () -> Browser.canvas != null && url() != null && url().equals("page:65")
+                && BrowserCanvas.currentDocument().loaded);
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key press and its release, as the phone's keypad gives them. */
+    public static void press(int key) {
+        Browser.canvas.keyPressed(key);
+        Browser.canvas.keyReleased(key);
+        Browser.canvas.serviceRepaints();
+    }
+
+    public static String url() {
+        Page page = BrowserCanvas.currentPage();
+        return page == null || page.document == null ? null : page.document.url;
+    }
+
+    /** The labels of the left, middle and right soft keys as the bar shows them. */
+    public static String softKeys() {
+        Browser.canvas.repaint();
+        Browser.canvas.serviceRepaints();
+        return BrowserCanvas.commands[BrowserCanvas.primaryCommandIndex].getLabel() + "|"
+                + BrowserCanvas.commands[BrowserCanvas.leftSoftIndex].getLabel() + "|"
+                + BrowserCanvas.commands[BrowserCanvas.rightSoftIndex].getLabel();
+    }
+
+    /** The text of the focused item of the top layer. */
+    public static String focused() {
+        Document d = BrowserCanvas.currentDocument();
+        if (d.focus < 0)
+            return null;
+        Object[] item = (Object[]) d.items.elementAt(d.focus);
+        return "LD".indexOf((String) item[0]) >= 0 ? (String) item[2] : (String) item[1];
+    }
+}
