@@ -34,6 +34,12 @@ public final class Document
         int i = Page.internalPageId(url);
         if(i != -1)
         {
+            int j = url.indexOf('?');
+            if(j > 0)
+            {
+                params = url.substring(j + 1);
+                url = url.substring(0, j);
+            }
             parse(Page.builtinPage(i, params));
             finish();
         } else
@@ -350,7 +356,7 @@ public final class Document
 
     public final boolean hasDetails()
     {
-        return false;
+        return !loaded && Page.internalPageId(url) == -1;
     }
 
     public final int totalSize()
@@ -432,6 +438,7 @@ public final class Document
     public int itemY[];
     private String lines[][];
     public volatile boolean stopped;
+    public boolean replaces;
     private volatile HttpConnection connection;
     private int total;
     private int received;

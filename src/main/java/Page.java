@@ -78,16 +78,17 @@ public final class Page
             }
 
         s = canonicalUrl(s);
-        if(action(internalPageId(s)))
+        if(action(internalPageId(s), s))
             return;
         stopLoading();
         Document document1 = new Document(this, s, s1, s2);
+        document1.replaces = !keepHistory;
         pendingRequest = document1;
         document1.start();
     }
 
     /** The built-in action pages, acting on this layer; false for any other page. */
-    private boolean action(int i)
+    private boolean action(int i, String s)
     {
         Document document1 = document;
         switch(i)
@@ -97,12 +98,18 @@ public final class Page
             {
                 Object aobj[] = (Object[])images.lastElement();
                 images.removeElement(aobj);
-                keepHistory = false;
                 if(aobj[8] != null)
+                {
+                    stopLoading();
+                    ((Document)aobj[8]).replaces = true;
+                    pendingRequest = null;
                     documentLoaded((Document)aobj[8]);
-                else
+                } else
+                {
+                    keepHistory = false;
                     load((String)aobj[0], null, null);
-                keepHistory = true;
+                    keepHistory = true;
+                }
             } else
             if(!hasType(1))
                 Browser.canvas.closePage(this);
@@ -116,18 +123,59 @@ public final class Page
             if(pendingRequest != null)
                 stopLoading();
             else
-                action(81);
+                action(81, s);
             return true;
 
         case 114: // 'r'
+            if(hasType(1))
+                return action(81, s);
+            // fall through
+
         case 122: // 'z'
+        case 132: 
             if(!hasType(1))
                 Browser.canvas.closePage(this);
             return true;
 
-        case 113: // 'q'
-        case 115: // 's'
         case 121: // 'y'
+            confirm(internalPageId(document1.url), owner);
+            return action(122, s);
+
+        case 145: 
+            if(document1 != null && !document1.items.isEmpty())
+                activate((Object[])document1.items.elementAt(0));
+            return true;
+
+        case 59: // ';'
+            if(hasType(8))
+                return false;
+            Browser.canvas.openPage(s, null, 8, this);
+            return true;
+
+        case 47: // '/'
+            int j = s.indexOf("?c=");
+            if(j < 0)
+                return false;
+            action(81, s);
+            Object aobj1[] = document.editItem;
+            if(aobj1 != null)
+                BrowserCanvas.showTextInput((String)aobj1[3], aobj1[2] + s.substring(j + 3), 0, true, 0);
+            return true;
+
+        case 113: // 'q'
+            if(internalPageId(document1.url) == 94)
+            {
+                Object aobj2[] = newBookmark();
+                aobj2[0] = ((Object[])document1.items.elementAt(1))[2];
+                aobj2[1] = ((Object[])document1.items.elementAt(0))[2];
+                bookmarks.addElement(aobj2);
+                saveList(bookmarks, false);
+                load(internalUrl(90), null, null);
+                return true;
+            }
+            // fall through
+
+        case 115: // 's'
             if(document1 != null && document1.focus >= 0)
                 activate((Object[])document1.items.elementAt(document1.focus));
             return true;
@@ -144,11 +192,34 @@ public final class Page
         return false;
     }
 
+    /** Carries out what the confirmation dialog i asked about on the focused item of the layer below. */
+    private static void confirm(int i, Page page)
+    {
+        int j = page.focusIndex();
+        Vector vector = i != 99 ? i != 139 ? i != 43 ? BrowserCanvas.recentUrls : searchEngines : BrowserCanvas.cachedEntries : bookmarks;
+        if(i == 43)
+            j--;
+        if(i == 32)
+            vector.removeAllElements();
+        else
+        if(j >= 0 && j < vector.size())
+            vector.removeElementAt(j);
+        if(i == 43)
+            selectedSearchEngine = clamp(selectedSearchEngine, 0, Math.max(0, vector.size() - 1));
+        if(vector == BrowserCanvas.recentUrls || i == 43)
+            saveSettings(false);
+        if(vector != BrowserCanvas.recentUrls)
+            saveList(vector, false);
+        page.document.focus = -1;
+        page.reloadRequested = true;
+        page.reload();
+    }
+
     public final void reload()
     {
         if(document == null)
             return;
-        keepHistory = !reloadRequested;
+        keepHistory = false;
         load(document.url, document.postData, document.params);
         keepHistory = true;
     }
@@ -161,7 +232,7 @@ public final class Page
         pendingRequest = null;
         if(document1.stopped && document != null)
             return;
-        if(document != null && document != document1 && keepHistory && !reloadRequested)
+        if(document != null && document != document1 && !document1.replaces)
         {
             Object aobj[] = newBookmark();
             aobj[0] = document.url;
@@ -172,7 +243,7 @@ public final class Page
         reloadRequested = false;
         document = document1;
         document1.lastAccess = System.currentTimeMillis();
-        document1.layout(rect()[2]);
+        document1.layout(rect()[2] - (hasType(5) ? 0 : 2));
         if(document1.focus < 0)
             for(int i = 0; i < document1.items.size() && document1.itemY[i] < rect()[3]; i++)
                 if(Document.isFocusable((Object[])document1.items.elementAt(i)))
@@ -181,8 +252,6 @@ public final class Page
                     break;
                 }
 
-        if(!hasType(5))
-            document1.layout(rect()[2]);
     }
 
     public final void layout()
@@ -412,8 +481,9 @@ public final class Page
         }
         if(document != null)
         {
-            pushClip(g, ai[0] + 1, ai[1] + i, ai[2] - 2, ai[3] - i - 1);
-            document.paint(g, ai[0] + 1, ai[1] + i, ai[2] - 2, ai[3] - i);
+            int j = hasType(5) ? 0 : 1;
+            pushClip(g, ai[0] + j, ai[1] + i, ai[2] - 2 * j, ai[3] - i - j);
+            document.paint(g, ai[0] + j, ai[1] + i, ai[2] - 2 * j, ai[3] - i);
             popClip(g);
         }
         popClip(g);
@@ -840,36 +910,109 @@ public final class Page
         return s;
     }
 
-    /** Built-in page i from resource "p" with its parameters put in and the program's lists added. */
+    /** Built-in page i from resource "p" with its parameters put in and the program's data added ('@' lines). */
     public static String builtinPage(int i, String s)
     {
-        String s1 = "";
+        String s1 = "\n";
         try
         {
-            s1 = new String(readAll(openStream("/r/p")), "UTF-8");
+            s1 += new String(readAll(openStream("/r/p")), "UTF-8");
         }
         catch(Throwable _ex) { }
-        int j = s1.indexOf("=" + i + "\n");
+        int j = s1.indexOf("\n=" + i + "\n");
         if(j < 0)
             return "T" + internalUrl(i);
         int k = s1.indexOf("\n=", j + 1);
-        s1 = s1.substring(s1.indexOf('\n', j) + 1, k >= 0 ? k + 1 : s1.length());
+        s1 = s1.substring(s1.indexOf('\n', j + 1) + 1, k >= 0 ? k + 1 : s1.length());
+        Hashtable hashtable = new Hashtable();
         String as[] = split(s != null ? s : "", '&');
         for(int l = 0; l < as.length; l++)
         {
             int i1 = as[l].indexOf('=');
-            s1 = substitute(s1, "%" + (i1 >= 0 ? as[l].substring(0, i1) : "") + "%", urlDecode(as[l].substring(i1 + 1)));
+            hashtable.put(i1 >= 0 ? as[l].substring(0, i1) : "", urlDecode(as[l].substring(i1 + 1)));
+            s1 = substitute(s1, "%" + (i1 >= 0 ? as[l].substring(0, i1) : "") + "%", (String)hashtable.get(i1 >= 0 ? as[l].substring(0, i1) : ""));
         }
 
         StringBuffer stringbuffer = new StringBuffer();
         String as1[] = split(s1, '\n');
         for(int j1 = 0; j1 < as1.length; j1++)
             if(as1[j1].startsWith("@"))
-                appendLinks(stringbuffer, as1[j1].equals("@bookmarks") ? bookmarks : speedDials);
+                appendData(stringbuffer, as1[j1], hashtable);
             else
                 stringbuffer.append(as1[j1]).append('\n');
 
         return stringbuffer.toString();
+    }
+
+    /** Lines of a built-in page made from the program's data. */
+    private static void appendData(StringBuffer stringbuffer, String s, Hashtable hashtable)
+    {
+        Document document1 = BrowserCanvas.findPage(1).activeDocument();
+        String s1 = (String)hashtable.get("s");
+        if(s.equals("@bookmarks") || s.equals("@speeddials") || s.equals("@saved"))
+            appendLinks(stringbuffer, s.equals("@bookmarks") ? bookmarks : s.equals("@saved") ? BrowserCanvas.cachedEntries : speedDials);
+        else
+        if(s.equals("@history"))
+        {
+            for(int i = 0; i < BrowserCanvas.recentUrls.size(); i++)
+                stringbuffer.append('L').append(canonicalUrl((String)BrowserCanvas.recentUrls.elementAt(i))).append('|').append(BrowserCanvas.recentUrls.elementAt(i)).append('\n');
+
+        } else
+        if(s.equals("@engines"))
+        {
+            if(hashtable.get("e") != null)
+            {
+                selectedSearchEngine = Integer.parseInt((String)hashtable.get("e"));
+                saveSettings(false);
+            }
+            for(int j = 0; j < searchEngines.size(); j++)
+                stringbuffer.append("Lpage:109?e=").append(j).append('|').append(j != selectedSearchEngine ? "" : "* ").append(((Object[])searchEngines.elementAt(j))[1]).append('\n');
+
+        } else
+        if(s.equals("@current"))
+            stringbuffer.append("It|").append(document1.title != null ? document1.title : "").append("|Title\nIu|").append(document1.url).append("|Address\n");
+        else
+        if(s.equals("@details"))
+            stringbuffer.append('X').append(document1.url).append("\nX").append(document1.receivedBytes()).append(" / ").append(document1.totalSize()).append('\n');
+        else
+        if(s.equals("@about"))
+            stringbuffer.append('X').append(BrowserCanvas.platformInfo).append("\nX").append(BrowserCanvas.userAgent).append('\n');
+        else
+        if(s.equals("@settings"))
+        {
+            if(s1 != null)
+            {
+                switch(Integer.parseInt(s1))
+                {
+                case 0: // '\0'
+                    Browser.canvas.setLandscapeMode(!landscape);
+                    break;
+
+                case 1: // '\001'
+                    Browser.canvas.toggleOverlayMode();
+                    break;
+
+                case 2: // '\002'
+                    clockEnabled = !clockEnabled;
+                    break;
+
+                case 3: // '\003'
+                    clock24h = !clock24h;
+                    break;
+
+                case 4: // '\004'
+                    animations = !animations;
+                    break;
+                }
+                saveSettings(false);
+            }
+            boolean aflag[] = {
+                landscape, fullScreenView, clockEnabled, clock24h, animations
+            };
+            for(int k = 0; k < aflag.length; k++)
+                stringbuffer.append("Lpage:93?s=").append(k).append('|').append(SETTING_NAMES[k]).append(aflag[k] ? ": on\n" : ": off\n");
+
+        }
     }
 
     /** Links to the records of a list, numbered from 1, skipping empty ones. */
@@ -1287,6 +1430,9 @@ public final class Page
         2, 8, 16
     };
     private static final String SETTINGS = "settings";
+    private static final String SETTING_NAMES[] = {
+        "Landscape", "Full screen", "Clock", "24-hour clock", "Animations"
+    };
 
     // the layer
     public final int type;
