@@ -9,5 +9,5 @@ EMU=$(cat target/emu.classpath)
 sed "s|^Page-Server:.*|Page-Server: http://127.0.0.1:$PORT/|" browser.jad > target/browser.jad
 java -cp target/classes PageServer "$PORT" &
 trap 'kill $! 2>/dev/null' EXIT
-java -Duser.home="${EMU_HOME:-target/emuhome}" ${EMU_OPTS:-} -cp "$EMU:target/classes" org.microemu.app.Main \
-    --logCallLocation false Browser --propertiesjad target/browser.jad
+java -Duser.home="${EMU_HOME:-target/emuhome}" -Dbatterylevel=100 ${EMU_OPTS:-} -cp "$EMU:target/classes" org.microemu.app.Main \
+    --impl org.microemu.cldc.file.FileSystem --logCallLocation false Browser --propertiesjad target/browser.jad

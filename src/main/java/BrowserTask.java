@@ -19,7 +19,8 @@ public final class BrowserTask extends TimerTask
         switch(mode)
         {
         case 0: // '\0'
-            canvas.checkKeyRepeat();
+            if(canvas.repeatTask == this)
+                canvas.checkKeyRepeat();
             break;
 
         case 1: // '\001'

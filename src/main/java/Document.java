@@ -63,7 +63,15 @@ public final class Document
                 httpconnection.setRequestMethod("POST");
                 httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream outputstream = httpconnection.openOutputStream();
-                outputstream.write(postData.getBytes("UTF-8"));
+                byte abyte1[] = postData.getBytes("UTF-8");
+                Page.sendTotal = abyte1.length;
+                for(Page.sentBytes = 0; Page.sentBytes < abyte1.length; Page.sentBytes += 512)
+                {
+                    outputstream.write(abyte1, Page.sentBytes, Math.min(512, abyte1.length - Page.sentBytes));
+                    Browser.canvas.repaintRegion();
+                }
+
+                Page.sentBytes = -1;
                 Page.closeQuietly(outputstream);
             }
             loadState = 2;
@@ -90,6 +98,7 @@ public final class Document
             if(!stopped)
                 parse("T" + Page.text(37) + "\nX" + throwable.getMessage());
         }
+        Page.sentBytes = -1;
         Page.closeQuietly(inputstream);
         Page.closeQuietly(httpconnection);
         connection = null;

@@ -1,39 +1,34 @@
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
-/** The file engine over JSR 75 FileConnection: reads, copies and downloads files. */
+/** The file engine over JSR 75 FileConnection: copies files and saves downloads from the page server. */
 public final class FileTransfer
+    implements Runnable
 {
 
     public FileTransfer()
     {
         receivedBytes = -1;
+        Enumeration enumeration = FileSystemRegistry.listRoots();
+        root = enumeration.hasMoreElements() ? "file:///" + enumeration.nextElement() : null;
     }
 
     /** Copies the file at path (file:/// URL or plain path) to dest; false if it can't be read or written. */
     public static boolean copy(String s, String s1)
     {
         FileConnection fileconnection = null;
-        FileConnection fileconnection1 = null;
         InputStream inputstream = null;
-        OutputStream outputstream = null;
         try
         {
             fileconnection = (FileConnection)Connector.open(fileUrl(s), 1);
             inputstream = fileconnection.openInputStream();
-            fileconnection1 = (FileConnection)Connector.open(fileUrl(s1), 3);
-            if(fileconnection1.exists())
-                fileconnection1.truncate(0L);
-            else
-                fileconnection1.create();
-            outputstream = fileconnection1.openOutputStream();
-            byte abyte0[] = new byte[1024];
-            int i;
-            while((i = inputstream.read(abyte0)) > 0)
-                outputstream.write(abyte0, 0, i);
+            write(inputstream, s1, null);
             return true;
         }
         catch(Throwable _ex)
@@ -43,9 +38,60 @@ public final class FileTransfer
         finally
         {
             Page.closeQuietly(inputstream);
+            Page.closeQuietly(fileconnection);
+        }
+    }
+
+    /** The bytes of the file at path, null if it can't be read. */
+    public static byte[] read(String s)
+    {
+        FileConnection fileconnection = null;
+        try
+        {
+            fileconnection = (FileConnection)Connector.open(fileUrl(s), 1);
+            return Page.readAll(fileconnection.openInputStream());
+        }
+        catch(Throwable _ex)
+        {
+            return null;
+        }
+        finally
+        {
+            Page.closeQuietly(fileconnection);
+        }
+    }
+
+    /** Writes what the stream holds to the file s1, counting into transfer if given. */
+    private static void write(InputStream inputstream, String s, FileTransfer filetransfer)
+        throws java.io.IOException
+    {
+        FileConnection fileconnection = (FileConnection)Connector.open(fileUrl(s), 3);
+        OutputStream outputstream = null;
+        try
+        {
+            if(fileconnection.exists())
+                fileconnection.truncate(0L);
+            else
+                fileconnection.create();
+            outputstream = fileconnection.openOutputStream();
+            byte abyte0[] = new byte[1024];
+            int i;
+            while((i = inputstream.read(abyte0)) > 0)
+            {
+                outputstream.write(abyte0, 0, i);
+                if(filetransfer != null)
+                {
+                    if(filetransfer.stopped)
+                        throw new java.io.IOException();
+                    filetransfer.receivedBytes += i;
+                    Browser.canvas.repaintRegion();
+                }
+            }
+        }
+        finally
+        {
             Page.closeQuietly(outputstream);
             Page.closeQuietly(fileconnection);
-            Page.closeQuietly(fileconnection1);
         }
     }
 
@@ -54,6 +100,68 @@ public final class FileTransfer
         return s.startsWith("file:") ? s : "file:///" + (s.startsWith("/") ? s.substring(1) : s);
     }
 
+    /** Saves the file at url to the first file-system root, showing the progress on the soft-key bar. */
+    public final synchronized void download(String s)
+    {
+        if(receivedBytes >= 0 || root == null)
+            return;
+        url = s;
+        stopped = false;
+        receivedBytes = 0;
+        totalBytes = 0;
+        Document.activeDownload = this;
+        new Thread(this).start();
+    }
+
+    public final void run()
+    {
+        String s = url.substring(url.lastIndexOf('/') + 1);
+        if(s.indexOf('?') >= 0)
+            s = s.substring(0, s.indexOf('?'));
+        String s1 = root + (s.length() <= 0 ? "download" : s);
+        HttpConnection httpconnection = null;
+        InputStream inputstream = null;
+        String s2;
+        try
+        {
+            httpconnection = (HttpConnection)Connector.open(Page.serverUrl + "file?u=" + Page.urlEncode(url, false));
+            if(httpconnection.getResponseCode() != 200)
+                throw new java.io.IOException("HTTP " + httpconnection.getResponseCode());
+            totalBytes = (int)httpconnection.getLength();
+            inputstream = httpconnection.openInputStream();
+            write(inputstream, s1, this);
+            if(totalBytes > 0 && receivedBytes < totalBytes)
+                throw new java.io.IOException();
+            s2 = "Saved: " + s1;
+        }
+        catch(Throwable _ex)
+        {
+            try
+            {
+                FileConnection fileconnection = (FileConnection)Connector.open(s1, 3);
+                if(fileconnection.exists())
+                    fileconnection.delete();
+                fileconnection.close();
+            }
+            catch(Throwable _ex1) { }
+            s2 = "Not saved: " + url;
+        }
+        Page.closeQuietly(inputstream);
+        Page.closeQuietly(httpconnection);
+        receivedBytes = -1;
+        Document.activeDownload = null;
+        BrowserCanvas.showNamedDialog(s2);
+        BrowserCanvas.requestRepaint();
+    }
+
+    public final void stop()
+    {
+        stopped = true;
+    }
+
     public int receivedBytes;
     public int totalBytes;
+    public String url;
+    public final String root;
+    private volatile boolean stopped;
 }

@@ -66,6 +66,7 @@ public final class Page
     {
         if(s == null)
             return;
+        boolean flag = false;
         for(int i = 0; i < PREFIXES.length; i++)
             if(s.startsWith(PREFIXES[i]))
             {
@@ -75,11 +76,18 @@ public final class Page
                     Browser.canvas.openPage(s, s2, PREFIX_TYPES[i], this);
                     return;
                 }
+                flag = true;
             }
 
         s = canonicalUrl(s);
         if(action(internalPageId(s), s))
             return;
+        // a modal overlay keeps its own pages; any other page opens beneath it
+        if(hasType(16) && !flag && document != null)
+        {
+            owner.load(s, s1, s2);
+            return;
+        }
         stopLoading();
         Document document1 = new Document(this, s, s1, s2);
         document1.replaces = !keepHistory;
@@ -117,6 +125,8 @@ public final class Page
 
         case 110: // 'n'
             stopLoading();
+            if(Browser.canvas.engine != null)
+                Browser.canvas.engine.stop();
             return true;
 
         case 117: // 'u'
@@ -346,6 +356,8 @@ public final class Page
                 s1 = null;
             }
         }
+        if(c == 'D' && Browser.canvas.engine != null)
+            Browser.canvas.engine.download(s);
         if(c != 'L' && c != 'S')
             return;
         Page page = this;
@@ -419,9 +431,12 @@ public final class Page
         }
     }
 
+    /** Text typed in a modal overlay: the path of a bookmark file on page 60, else the edited field's value. */
     public final void submitText(String s)
     {
-        if(document != null)
+        if(internalPageId(document.url) == 60)
+            startJob(new OverlayThread(Browser.canvas, s));
+        else
             document.handleInput(s, true);
     }
 
@@ -610,22 +625,7 @@ public final class Page
         try
         {
             if(!flag)
-            {
-                String as[] = split(new String(resourceBytes(i), "UTF-8"), '\n');
-                for(int j = 0; j < as.length; j++)
-                {
-                    String as1[] = split(as[j], '|');
-                    if(as1.length < 3)
-                        continue;
-                    Object aobj[] = newBookmark();
-                    aobj[0] = as1[0];
-                    aobj[1] = as1[1];
-                    aobj[6] = new Integer(Integer.parseInt(as1[2].trim()));
-                    vector.addElement(aobj);
-                }
-
-                return vector;
-            }
+                return parseList(resourceBytes(i));
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(readRecord(s)));
             for(int k = datainputstream.readInt(); k > 0; k--)
             {
@@ -656,6 +656,30 @@ public final class Page
         {
             return flag ? null : vector;
         }
+    }
+
+    /** Records from "url|title|flags" lines. */
+    public static Vector parseList(byte abyte0[])
+    {
+        Vector vector = new Vector();
+        try
+        {
+            String as[] = split(new String(abyte0, "UTF-8"), '\n');
+            for(int i = 0; i < as.length; i++)
+            {
+                String as1[] = split(as[i], '|');
+                if(as1.length < 3)
+                    continue;
+                Object aobj[] = newBookmark();
+                aobj[0] = as1[0];
+                aobj[1] = as1[1];
+                aobj[6] = new Integer(Integer.parseInt(as1[2].trim()));
+                vector.addElement(aobj);
+            }
+
+        }
+        catch(Throwable _ex) { }
+        return vector;
     }
 
     /** Stores a list of records in the store that loadList reads lists from. */
@@ -978,6 +1002,21 @@ public final class Page
         if(s.equals("@about"))
             stringbuffer.append('X').append(BrowserCanvas.platformInfo).append("\nX").append(BrowserCanvas.userAgent).append('\n');
         else
+        if(s.equals("@received"))
+        {
+            if("1".equals(s1))
+            {
+                Vector vector = parseList(FileTransfer.read(BrowserCanvas.getPrivateDirectory(Browser.canvas)));
+                for(int l = 0; l < vector.size(); l++)
+                    bookmarks.addElement(vector.elementAt(l));
+
+                saveList(bookmarks, false);
+                stringbuffer.append("XReceived ").append(vector.size()).append(" bookmarks from ").append(hashtable.get("u")).append('\n');
+            } else
+            {
+                stringbuffer.append("XType the path of a bookmark file.\nIpath||File path\n");
+            }
+        } else
         if(s.equals("@settings"))
         {
             if(s1 != null)
