@@ -214,7 +214,7 @@ public final class Document
         return "LDIPS".indexOf((String)aobj[0]) >= 0;
     }
 
-    public final void layout(int i)
+    public final synchronized void layout(int i)
     {
         layoutWidth = i;
         layoutStamp = Page.layoutVersion;
@@ -261,7 +261,7 @@ public final class Document
         return s.length() == 0 && !((String)aobj[0]).equals("S") ? "[" + aobj[3] + "]" : s;
     }
 
-    public final void paint(Graphics g, int i, int j, int k, int l)
+    public final synchronized void paint(Graphics g, int i, int j, int k, int l)
     {
         if(layoutWidth != k || layoutStamp != Page.layoutVersion)
             layout(k);

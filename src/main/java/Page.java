@@ -780,7 +780,7 @@ public final class Page
         Random random = new Random(entropy ^ System.currentTimeMillis() ^ (long)(keyCount++) << 32);
         byte abyte0[] = new byte[8];
         for(int i = 0; i < 8; i++)
-            abyte0[i] = (byte)random.nextInt();
+            abyte0[i] = (byte)(random.nextInt() >> 24);
 
         return abyte0;
     }

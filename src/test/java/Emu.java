@@ -3,6 +3,8 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 /** Starts the browser in MicroEmulator headless inside the test JVM, with the page server stand-in, and drives it. */
 public final class Emu {
     public static int serverPort;
@@ -27,6 +29,7 @@ public final class Emu {
         t.start();
         waitFor("the start page", () -> Browser.canvas != null && url() != null && url().equals("page:65")
                 && BrowserCanvas.currentDocument().loaded);
+        synchronized (BrowserCanvas.currentPage()) { } // Page.documentLoaded may still be placing the focus
     }
 
     public static int freePort() throws Exception {
@@ -58,11 +61,21 @@ public final class Emu {
 
     /** The labels of the left, middle and right soft keys as the bar shows them. */
     public static String softKeys() {
-        Browser.canvas.repaint();
-        Browser.canvas.serviceRepaints();
+        paintNow();
         return BrowserCanvas.commands[BrowserCanvas.primaryCommandIndex].getLabel() + "|"
                 + BrowserCanvas.commands[BrowserCanvas.leftSoftIndex].getLabel() + "|"
                 + BrowserCanvas.commands[BrowserCanvas.rightSoftIndex].getLabel();
+    }
+
+    /**
+     * Paints the canvas now, on this thread, into an image of its size and returns it. Unlike
+     * repaint() and serviceRepaints(), which may return after a paint that began before the call,
+     * this shows the state as it is when called (the soft keys are worked out while painting).
+     */
+    public static Image paintNow() {
+        Image image = Image.createImage(BrowserCanvas.canvasWidth, BrowserCanvas.canvasHeight);
+        Browser.canvas.paint(image.getGraphics());
+        return image;
     }
 
     /** The text of the focused item of the top layer. */

@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Built-in pages and commands: menus, dialogs, lists, bookmarks, speed dials, search, settings, messages, exit. */
+public class PagesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.start();
+    }
+
+    @Before
+    public void home() throws Exception {
+        while (BrowserCanvas.currentPage().owner != null)
+            Browser.canvas.closePage(BrowserCanvas.currentPage());
+        open("page:65");
+    }
+
+    private static void open(final String url) throws Exception {
+        Browser.canvas.openUrl(url);
+        Emu.waitFor(url, () -> url.equals(Emu.url()) && BrowserCanvas.currentDocument().loaded);
+        Emu.paintNow();
+    }
+
+    private static void command(int n) throws Exception {
+        final Page top = BrowserCanvas.currentPage();
+        final Document shown = top.document;
+        Browser.canvas.commandAction(BrowserCanvas.commands[n], Browser.canvas);
+        Emu.waitFor("command " + n, () -> (BrowserCanvas.currentPage() != top || top.document != shown || top.closed)
+                && BrowserCanvas.currentDocument() != null && BrowserCanvas.currentDocument().loaded);
+    }
+
+    /** A key pressed on the screen as last painted. */
+    private static void key(int code) {
+        Emu.paintNow();
+        Emu.press(code);
+    }
+
+    private static void focus(String text) {
+        Document d = BrowserCanvas.currentDocument();
+        for (d.focus = 0; !text.equals(Emu.focused()); d.focus++)
+            assertTrue("no item " + text, d.focus < d.items.size());
+    }
+
+    @Test
+    public void softKeysOpenMenusAndBackClosesThem() throws Exception {
+        key(-6);
+        Emu.waitFor("the start menu", () -> "page:146".equals(Emu.url()));
+        assertTrue(BrowserCanvas.currentPage().hasType(2));
+        assertEquals("Select||Back", Emu.softKeys());
+        focus("Settings");
+        key(-5);
+        Emu.waitFor("settings in the main layer", () -> "page:93".equals(Emu.url()) && BrowserCanvas.currentPage().hasType(1));
+        command(30);
+        assertEquals("page:55", Emu.url());
+        command(12);
+        assertEquals("page:93", Emu.url());
+    }
+
+    @Test
+    public void bookmarkIsAddedOpenedAndDeletedAfterConfirmation() throws Exception {
+        open("page:94");
+        Object[] title = (Object[]) BrowserCanvas.currentDocument().items.elementAt(0);
+        title[2] = "Mine";
+        int before = Page.bookmarks.size();
+        command(36);
+        Emu.waitFor("the bookmark list", () -> "page:90".equals(Emu.url()));
+        assertEquals(before + 1, Page.bookmarks.size());
+        focus(before + 1 + " Mine");
+        key(-8);
+        Emu.waitFor("the confirmation", () -> "page:99".equals(Emu.url()) && BrowserCanvas.currentPage().hasType(8));
+        assertEquals("Yes||No", Emu.softKeys());
+        key(-6);
+        Emu.waitFor("the list again", () -> "page:90".equals(Emu.url()));
+        assertEquals(before, Page.bookmarks.size());
+    }
+
+    @Test
+    public void speedDialOpensWithHashAndItsDigit() throws Exception {
+        Page.homeVisited = true; // the start page has been shown once, as a saved setting gives it
+        key(35);
+        Emu.waitFor("the speed dial chooser", () -> "page:76".equals(Emu.url()) && BrowserCanvas.currentPage().hasType(8));
+        key(49);
+        Emu.waitFor("speed dial 1", () -> Page.entryAt(Page.speedDials, 0)[0].equals(Emu.url()));
+        assertFalse(BrowserCanvas.currentPage().hasType(8));
+    }
+
+    @Test
+    public void searchSendsTheTypedTextWithTheSelectedEngine() throws Exception {
+        open("page:109");
+        Browser.canvas.commandAction(BrowserCanvas.commands[40], Browser.canvas);
+        Emu.waitFor("the text box", () -> Browser.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Browser.display.getCurrent();
+        box.setString("cats");
+        Browser.canvas.commandAction(BrowserCanvas.commands[9], box);
+        // the template's placeholder is a hidden value (""): the query lands in front of the template
+        String expected = "cats" + Page.entryAt(Page.searchEngines, Page.selectedSearchEngine)[0];
+        Emu.waitFor("the search", () -> expected.equals(Emu.url()));
+    }
+
+    @Test
+    public void messageOverlayShowsItsTextAndCloses() throws Exception {
+        BrowserCanvas.showNamedDialog("Saved");
+        Emu.waitFor("the message", () -> "page:70".equals(Emu.url()));
+        assertTrue(BrowserCanvas.currentPage().hasType(16));
+        assertTrue(((String) ((Object[]) BrowserCanvas.currentDocument().items.elementAt(0))[1]).endsWith("Saved"));
+        key(-7);
+        Emu.waitFor("the overlay to close", () -> "page:65".equals(Emu.url()));
+    }
+
+    @Test
+    public void settingsRotateTheScreenAndToggleFullScreen() throws Exception {
+        open("page:93");
+        int width = BrowserCanvas.canvasWidth, height = BrowserCanvas.canvasHeight;
+        focus("Landscape: off");
+        key(-5);
+        Emu.waitFor("landscape", () -> Page.landscape);
+        assertEquals(height, BrowserCanvas.canvasWidth);
+        assertEquals(width, BrowserCanvas.canvasHeight);
+        focus("Landscape: on");
+        key(-5);
+        Emu.waitFor("portrait", () -> !Page.landscape && BrowserCanvas.canvasWidth == width);
+        focus("Full screen: off");
+        key(-5);
+        Emu.waitFor("full screen", () -> Page.fullScreenView);
+        assertEquals(0, BrowserCanvas.currentPage().rect()[1]);
+        focus("Full screen: on");
+        key(-5);
+        Emu.waitFor("bars back", () -> !Page.fullScreenView);
+    }
+
+    @Test
+    public void clearKeyAsksBeforeDeletingAndDoesNoHarmOnEmptyLists() throws Exception {
+        open("page:91");
+        key(-8);
+        Emu.paintNow();
+        assertEquals("page:91", Emu.url());
+        BrowserCanvas.recentUrls.addElement("a.example");
+        open("page:109");
+        BrowserCanvas.currentDocument().focus = 0;
+        key(-8);
+        assertEquals("page:109", Emu.url());
+        Browser.canvas.openUrl("page:91");
+        Emu.waitFor("history", () -> "page:91".equals(Emu.url()) && BrowserCanvas.currentDocument().items.size() == 1);
+        BrowserCanvas.currentDocument().focus = 0;
+        key(-8);
+        Emu.waitFor("the confirmation", () -> "page:50".equals(Emu.url()));
+        key(-7);
+        Emu.waitFor("no", () -> "page:91".equals(Emu.url()));
+        assertEquals(1, BrowserCanvas.recentUrls.size());
+    }
+
+    @Test
+    public void builtinUrlsAndShortcuts() {
+        assertEquals(109, Page.internalPageId(Page.internalUrl(109)));
+        assertEquals(93, Page.internalPageId("page:93?s=1"));
+        assertEquals(-1, Page.internalPageId("http://page:1/"));
+        assertEquals(-1, Page.internalPageId("page:"));
+        assertEquals("http://a.example/x", Page.canonicalUrl(" a.example/x "));
+        assertEquals("page:66", Page.canonicalUrl("page:66"));
+        Object[] dial = Page.entryAt(Page.speedDials, 1);
+        dial[0] = "http://two.example/";
+        assertEquals("http://two.example/", Page.shortcutUrl(35, 50, false));
+        dial[0] = "";
+        assertNull(Page.shortcutUrl(35, 50, false));
+        assertNull(Page.shortcutUrl(35, 48, false));
+    }
+
+    @Test
+    public void listsAreSavedAndLoadedAndDefaultsImported() {
+        // the flagged default bookmark of resource 65 became speed dial 1 at start-up
+        assertEquals(Page.loadList(false, null, 65).size(), 1);
+        assertEquals(((Object[]) Page.loadList(false, null, 65).elementAt(0))[0], Page.entryAt(Page.speedDials, 0)[0]);
+        Vector list = new Vector();
+        Object[] record = Page.newBookmark();
+        record[0] = "http://x.example/";
+        record[8] = BrowserCanvas.currentDocument();
+        list.addElement(record);
+        Page.saveList(list, false);
+        Object[] back = (Object[]) Page.loadList(true, "", 0).elementAt(0);
+        assertEquals("http://x.example/", back[0]);
+        assertEquals(65, Page.intAt(back, 5));
+        assertTrue(Page.sameKey((byte[]) record[7], (byte[]) back[7]));
+        assertFalse(Page.sameKey((byte[]) record[7], Page.newKey()));
+        assertNull(back[8]);
+    }
+}
