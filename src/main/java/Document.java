@@ -58,6 +58,8 @@ public final class Document
         {
             String s = Page.serverUrl + "page?u=" + Page.urlEncode(url, false);
             connection = httpconnection = (HttpConnection)Connector.open(s);
+            if(stopped)
+                throw new Exception();
             if(postData != null)
             {
                 httpconnection.setRequestMethod("POST");

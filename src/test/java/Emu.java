@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class Emu {
     public static int serverPort;
 
-    public static synchronized void start() throws Exception {
+    /** Starts the program once per test JVM; options go to the emulator (e.g. "--impl", a JSR 75 file system). */
+    public static synchronized void start(String... options) throws Exception {
         if (Browser.canvas != null)
             return;
         serverPort = freePort();
@@ -23,12 +24,15 @@ public final class Emu {
             w.write("MIDlet-Name: Browser\nMIDlet-Vendor: Browser\nMIDlet-Version: 1.0\nMIDlet-1: Browser, , Browser\n"
                     + "Page-Server: http://127.0.0.1:" + serverPort + "/\n");
         }
-        final String[] args = {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Browser"};
+        final String[] args = new String[options.length + 5];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Browser"}, 0,
+                args, options.length, 5);
         Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
         t.setDaemon(true);
         t.start();
-        waitFor("the start page", () -> Browser.canvas != null && url() != null && url().equals("page:65")
-                && BrowserCanvas.currentDocument().loaded);
+        waitFor("the first page", () -> Browser.canvas != null && BrowserCanvas.findPage(1) != null
+                && BrowserCanvas.findPage(1).document != null && BrowserCanvas.findPage(1).document.loaded);
         synchronized (BrowserCanvas.currentPage()) { } // Page.documentLoaded may still be placing the focus
     }
 

@@ -12,6 +12,7 @@ public class StartTest {
 
     @Test
     public void startsOnTheStartPageWithItsSoftKeys() {
+        assertEquals("page:65", Emu.url());
         assertEquals("Pocket Browser", BrowserCanvas.currentDocument().title);
         assertEquals("Menu|Select|Exit", Emu.softKeys());
     }
