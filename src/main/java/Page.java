@@ -246,7 +246,7 @@ public final class Page
         {
             Object aobj[] = newBookmark();
             aobj[0] = document.url;
-            aobj[1] = document.title;
+            aobj[1] = document.title != null ? document.title : "";
             aobj[8] = document;
             images.addElement(aobj);
         }
@@ -973,8 +973,8 @@ public final class Page
     {
         Document document1 = BrowserCanvas.findPage(1).activeDocument();
         String s1 = (String)hashtable.get("s");
-        if(s.equals("@bookmarks") || s.equals("@speeddials") || s.equals("@saved"))
-            appendLinks(stringbuffer, s.equals("@bookmarks") ? bookmarks : s.equals("@saved") ? BrowserCanvas.cachedEntries : speedDials);
+        if(s.equals("@bookmarks") || s.equals("@speeddials") || s.equals("@saved") || s.equals("@back"))
+            appendLinks(stringbuffer, s.equals("@bookmarks") ? bookmarks : s.equals("@saved") ? BrowserCanvas.cachedEntries : s.equals("@back") ? BrowserCanvas.findPage(1).images : speedDials);
         else
         if(s.equals("@history"))
         {
