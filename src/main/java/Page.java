@@ -220,7 +220,6 @@ public final class Page
             saveSettings(false);
         if(vector != BrowserCanvas.recentUrls)
             saveList(vector, false);
-        page.document.focus = -1;
         page.reloadRequested = true;
         page.reload();
     }
@@ -340,7 +339,7 @@ public final class Page
         if(c == 'I' || c == 'P')
         {
             document1.editItem = aobj;
-            BrowserCanvas.showTextInput((String)aobj[3], (String)aobj[2], c != 'P' ? 0 : 0x10000, false, 0);
+            BrowserCanvas.showTextInput((String)aobj[3], (String)aobj[2], c != 'P' ? 0 : 0x10000, c == 'I', 0);
             return;
         }
         String s = (String)aobj[1];

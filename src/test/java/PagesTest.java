@@ -108,6 +108,23 @@ public class PagesTest {
     }
 
     @Test
+    public void symbolsPageAddsASymbolToTheEditedField() throws Exception {
+        open("page:109");
+        BrowserCanvas.currentDocument().focus = 0;
+        key(-5);
+        Emu.waitFor("the text box", () -> Browser.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Browser.display.getCurrent();
+        Browser.canvas.commandAction(BrowserCanvas.commands[19], box);
+        Emu.waitFor("the symbols", () -> "page:47".equals(Emu.url()));
+        focus("?");
+        key(-5);
+        Emu.waitFor("the text box again", () -> Browser.display.getCurrent() instanceof TextBox
+                && ((TextBox) Browser.display.getCurrent()).getString().equals("?"));
+        assertEquals("page:109", Emu.url());
+        Browser.canvas.commandAction(BrowserCanvas.commands[10], Browser.display.getCurrent());
+    }
+
+    @Test
     public void messageOverlayShowsItsTextAndCloses() throws Exception {
         BrowserCanvas.showNamedDialog("Saved");
         Emu.waitFor("the message", () -> "page:70".equals(Emu.url()));
