@@ -115,7 +115,7 @@ public class FilesTest {
         while (BrowserCanvas.currentPage().owner != null)
             Browser.canvas.closePage(BrowserCanvas.currentPage());
         Browser.canvas.openUrl(base);
-        Emu.waitFor("the site", () -> base.equals(Emu.url()) && BrowserCanvas.currentDocument().loaded);
+        Emu.waitFor("the site", () -> base.equals(Emu.url()) && BrowserCanvas.currentPage().pendingRequest == null);
         Document d = BrowserCanvas.currentDocument();
         for (d.focus = 0; !link.equals(Emu.focused()); d.focus++) { }
         Emu.press(-5);

@@ -26,8 +26,9 @@ public class PagesTest {
     }
 
     private static void open(final String url) throws Exception {
+        final Document before = BrowserCanvas.currentDocument();
         Browser.canvas.openUrl(url);
-        Emu.waitFor(url, () -> url.equals(Emu.url()) && BrowserCanvas.currentDocument().loaded);
+        Emu.waitFor(url, () -> BrowserCanvas.currentDocument() != before && url.equals(Emu.url()));
         Emu.paintNow();
     }
 
