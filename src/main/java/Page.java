@@ -1067,7 +1067,7 @@ public final class Page
 
     public static String shortcutUrl(int i, int j, boolean flag)
     {
-        Object aobj[] = entryAt(i != 35 ? bookmarks : speedDials, j - 49);
+        Object aobj[] = entryAt(speedDials, j - 49);
         String s = (String)aobj[0];
         return j < 49 || j > 57 || s.length() == 0 ? null : s;
     }
