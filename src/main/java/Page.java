@@ -849,9 +849,7 @@ public final class Page
             animations = false;
         minImageSpeed = slowImages ? 10 : 2;
         serverUrl = ((MIDlet)Browser.midlet).getAppProperty("Page-Server");
-        if(serverUrl == null)
-            serverUrl = "http://127.0.0.1:8080/";
-        if(!serverUrl.endsWith("/"))
+        if(serverUrl != null && !serverUrl.endsWith("/"))
             serverUrl += "/";
     }
 
