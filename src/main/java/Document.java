@@ -135,10 +135,7 @@ public final class Document
         try
         {
             httpconnection = (HttpConnection)Connector.open(Page.serverUrl + "img?u=" + Page.urlEncode(s, false));
-            byte abyte0[] = Page.readAll(httpconnection.openInputStream());
-            Object aobj[] = new Object[3];
-            Page.decodeImage(abyte0, 0, abyte0.length, 256, aobj);
-            return Image.createRGBImage((int[])aobj[0], ((Integer)aobj[1]).intValue(), ((Integer)aobj[2]).intValue(), false);
+            return Page.jpegImage(Page.readAll(httpconnection.openInputStream()));
         }
         catch(Throwable _ex)
         {

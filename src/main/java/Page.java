@@ -525,18 +525,25 @@ public final class Page
     {
         try
         {
-            stores.put(s, RecordStore.openRecordStore(s, true));
+            store(s);
         }
         catch(Throwable _ex) { }
+    }
+
+    private static RecordStore store(String s)
+        throws Exception
+    {
+        RecordStore recordstore = (RecordStore)stores.get(s);
+        if(recordstore == null)
+            stores.put(s, recordstore = RecordStore.openRecordStore(s, true));
+        return recordstore;
     }
 
     private static byte[] readRecord(String s)
     {
         try
         {
-            RecordStore recordstore = (RecordStore)stores.get(s);
-            if(recordstore == null)
-                stores.put(s, recordstore = RecordStore.openRecordStore(s, true));
+            RecordStore recordstore = store(s);
             return recordstore.getNumRecords() <= 0 ? null : recordstore.getRecord(recordstore.getNextRecordID() - 1);
         }
         catch(Throwable _ex)
@@ -549,9 +556,7 @@ public final class Page
     {
         try
         {
-            RecordStore recordstore = (RecordStore)stores.get(s);
-            if(recordstore == null)
-                stores.put(s, recordstore = RecordStore.openRecordStore(s, true));
+            RecordStore recordstore = store(s);
             if(recordstore.getNumRecords() > 0)
                 recordstore.setRecord(recordstore.getNextRecordID() - 1, abyte0, 0, abyte0.length);
             else
@@ -1257,6 +1262,14 @@ public final class Page
         catch(Throwable _ex) { }
     }
 
+    /** An image of JPEG data, null if it can't be decoded. */
+    public static Image jpegImage(byte abyte0[])
+    {
+        Object aobj[] = new Object[3];
+        decodeImage(abyte0, 0, abyte0.length, 256, aobj);
+        return aobj[0] == null ? null : Image.createRGBImage((int[])aobj[0], ((Integer)aobj[1]).intValue(), ((Integer)aobj[2]).intValue(), false);
+    }
+
     /** Numbered image: PNG data, or JPEG data through the JPEG decoder; null if missing. */
     public static Image loadImage(int i)
     {
@@ -1265,11 +1278,7 @@ public final class Page
             return null;
         try
         {
-            if((abyte0[0] & 0xff) != 255)
-                return Image.createImage(abyte0, 0, abyte0.length);
-            Object aobj[] = new Object[3];
-            decodeImage(abyte0, 0, abyte0.length, 1024, aobj);
-            return Image.createRGBImage((int[])aobj[0], ((Integer)aobj[1]).intValue(), ((Integer)aobj[2]).intValue(), false);
+            return (abyte0[0] & 0xff) != 255 ? Image.createImage(abyte0, 0, abyte0.length) : jpegImage(abyte0);
         }
         catch(Throwable _ex)
         {
