@@ -114,8 +114,9 @@ public class FilesTest {
     private static void download(String link) throws Exception {
         while (BrowserCanvas.currentPage().owner != null)
             Browser.canvas.closePage(BrowserCanvas.currentPage());
+        Document before = BrowserCanvas.currentDocument();
         Browser.canvas.openUrl(base);
-        Emu.waitFor("the site", () -> base.equals(Emu.url()) && BrowserCanvas.currentPage().pendingRequest == null);
+        Emu.waitFor("the site", () -> BrowserCanvas.currentDocument() != before && BrowseTest.idle());
         Document d = BrowserCanvas.currentDocument();
         for (d.focus = 0; !link.equals(Emu.focused()); d.focus++) { }
         Emu.press(-5);
