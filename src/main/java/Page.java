@@ -955,8 +955,10 @@ public final class Page
         for(int l = 0; l < as.length; l++)
         {
             int i1 = as[l].indexOf('=');
-            hashtable.put(i1 >= 0 ? as[l].substring(0, i1) : "", urlDecode(as[l].substring(i1 + 1)));
-            s1 = substitute(s1, "%" + (i1 >= 0 ? as[l].substring(0, i1) : "") + "%", (String)hashtable.get(i1 >= 0 ? as[l].substring(0, i1) : ""));
+            String s2 = i1 >= 0 ? as[l].substring(0, i1) : "";
+            String s3 = urlDecode(as[l].substring(i1 + 1));
+            hashtable.put(s2, s3);
+            s1 = substitute(s1, "%" + s2 + "%", s3);
         }
 
         StringBuffer stringbuffer = new StringBuffer();
@@ -1248,7 +1250,7 @@ public final class Page
             int l;
             for(l = 0; l < 3 && (jpegdecoder.width >> l > k || jpegdecoder.height >> l > k); l++);
             jpegdecoder = new JpegDecoder();
-            // only a complete image (state 6) of three interleaved components with 2x1 chroma sampling gives pixels
+            // only a complete image (state 6) of three interleaved components with 2x1 or 2x2 chroma sampling gives pixels
             if(jpegdecoder.decode(abyte0, i, j, l, false) < 0 || jpegdecoder.state != 6 || jpegdecoder.compCount != 3 || jpegdecoder.hFactor[0] != 2 || jpegdecoder.hFactor[1] != 1 || jpegdecoder.hFactor[2] != 1 || jpegdecoder.vFactor[1] != 1 || jpegdecoder.vFactor[2] != 1 || jpegdecoder.outWidth <= 0 || jpegdecoder.outHeight <= 0)
                 return;
             int ai[] = jpegdecoder.pixels;
@@ -1325,7 +1327,8 @@ public final class Page
         int ai[] = new int[l * i1];
         image.getRGB(ai, 0, l, 0, 0, l, i1);
         ai = scaleRgb(ai, l, i1, j, i, flag);
-        return Image.createRGBImage(ai, ai.length / (i != 0 ? j : ai.length / j), i != 0 ? j : ai.length / j, true);
+        int j1 = i != 0 ? ai.length / j : j;
+        return Image.createRGBImage(ai, j1, ai.length / j1, true);
     }
 
     /** The decoded icon over the soft-key bar's gradient. */
