@@ -2,5 +2,4 @@
 package javax.microedition.content;
 
 public interface ContentHandler {
-    String getID();
 }

@@ -3,7 +3,6 @@ package javax.microedition.content;
 
 public class Invocation {
     public static final int ACTIVE = 2;
-    public static final int OK = 5;
     public static final int ERROR = 7;
     public static final int INITIATED = 8;
 

@@ -6,30 +6,19 @@
  */
 package javax.microedition.content;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 public class Registry {
-    private static final Hashtable registries = new Hashtable();
+    private static final Registry registry = new Registry();
     private static Server server;
 
-    private final String classname;
-
-    private Registry(String classname) {
-        this.classname = classname;
-    }
-
     public static Registry getRegistry(String classname) {
-        Registry registry = (Registry) registries.get(classname);
-        if (registry == null) {
-            registry = new Registry(classname);
-            registries.put(classname, registry);
-        }
         return registry;
     }
 
+    /** The handler registered with the ID (the browser asks for an exact match only). */
     public ContentHandler forID(String id, boolean exact) {
-        return server != null && (exact ? server.id.equals(id) : server.id.startsWith(id)) ? server : null;
+        return server != null && server.id.equals(id) ? server : null;
     }
 
     public ContentHandlerServer register(String classname, String[] types, String[] suffixes, String[] actions,
@@ -62,10 +51,6 @@ public class Registry {
         Server(String classname, String id) {
             this.classname = classname;
             this.id = id;
-        }
-
-        public String getID() {
-            return id;
         }
 
         public synchronized Invocation getRequest(boolean wait) {
