@@ -40,7 +40,7 @@ public final class Document
                 params = url.substring(j + 1);
                 url = url.substring(0, j);
             }
-            parse(Page.builtinPage(i, params));
+            parse(Page.builtinPage(i, params, replaces));
             finish();
         } else
         {

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -26,9 +27,10 @@ public final class FileTransfer
         InputStream inputstream = null;
         try
         {
+            Page.busyProgress = 0;
             fileconnection = (FileConnection)Connector.open(fileUrl(s), 1);
             inputstream = fileconnection.openInputStream();
-            write(inputstream, s1, null);
+            write(inputstream, s1, null, fileconnection.fileSize());
             return true;
         }
         catch(Throwable _ex)
@@ -61,12 +63,13 @@ public final class FileTransfer
         }
     }
 
-    /** Writes what the stream holds to the file s1, counting into transfer if given. */
-    private static void write(InputStream inputstream, String s, FileTransfer filetransfer)
-        throws java.io.IOException
+    /** Writes what the stream holds to the file s, counting into the transfer if given, else into Page.busyProgress (of 160) of l bytes. */
+    private static void write(InputStream inputstream, String s, FileTransfer filetransfer, long l)
+        throws IOException
     {
         FileConnection fileconnection = (FileConnection)Connector.open(fileUrl(s), 3);
         OutputStream outputstream = null;
+        long l1 = 0L;
         try
         {
             if(fileconnection.exists())
@@ -79,13 +82,16 @@ public final class FileTransfer
             while((i = inputstream.read(abyte0)) > 0)
             {
                 outputstream.write(abyte0, 0, i);
-                if(filetransfer != null)
+                l1 += i;
+                if(filetransfer == null)
+                    Page.busyProgress = (int)((l1 * 160L) / l);
+                else
                 {
                     if(filetransfer.stopped)
-                        throw new java.io.IOException();
+                        throw new IOException();
                     filetransfer.receivedBytes += i;
-                    Browser.canvas.repaintRegion();
                 }
+                Browser.canvas.repaintRegion();
             }
         }
         finally
@@ -126,12 +132,12 @@ public final class FileTransfer
         {
             httpconnection = (HttpConnection)Connector.open(Page.serverUrl + "file?u=" + Page.urlEncode(url, false));
             if(httpconnection.getResponseCode() != 200)
-                throw new java.io.IOException("HTTP " + httpconnection.getResponseCode());
+                throw new IOException("HTTP " + httpconnection.getResponseCode());
             totalBytes = (int)httpconnection.getLength();
             inputstream = httpconnection.openInputStream();
-            write(inputstream, s1, this);
+            write(inputstream, s1, this, 0L);
             if(totalBytes > 0 && receivedBytes < totalBytes)
-                throw new java.io.IOException();
+                throw new IOException();
             s2 = "Saved: " + s1;
         }
         catch(Throwable _ex)

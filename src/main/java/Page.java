@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -67,13 +68,13 @@ public final class Page
         if(s == null)
             return;
         boolean flag = false;
-        for(int i = 0; i < PREFIXES.length; i++)
-            if(s.startsWith(PREFIXES[i]))
+        for(int i = 0; i < prefixes.length; i++)
+            if(s.startsWith(prefixes[i]))
             {
-                s = s.substring(PREFIXES[i].length());
-                if(!hasType(PREFIX_TYPES[i]))
+                s = s.substring(prefixes[i].length());
+                if(!hasType(prefixTypes[i]))
                 {
-                    Browser.canvas.openPage(s, s2, PREFIX_TYPES[i], this);
+                    Browser.canvas.openPage(s, s2, prefixTypes[i], this);
                     return;
                 }
                 flag = true;
@@ -82,8 +83,8 @@ public final class Page
         s = canonicalUrl(s);
         if(action(internalPageId(s), s))
             return;
-        // a modal overlay keeps its own pages; any other page opens beneath it
-        if(hasType(16) && !flag && document != null)
+        // a modal overlay keeps its own pages, and loads them again itself; any other page opens beneath it
+        if(hasType(16) && !flag && document != null && keepHistory)
         {
             owner.load(s, s1, s2);
             return;
@@ -196,6 +197,8 @@ public final class Page
             return true;
 
         case 92: // '\\'
+            if(document1 != null)
+                document1.editItem = null;
             Browser.canvas.updateCommands(null);
             return true;
         }
@@ -209,6 +212,11 @@ public final class Page
         Vector vector = i != 99 ? i != 139 ? i != 43 ? BrowserCanvas.recentUrls : searchEngines : BrowserCanvas.cachedEntries : bookmarks;
         if(i == 43)
             j--;
+        // the list pages show only the entries with an address
+        if(i == 99 || i == 139)
+            for(int k = 0; k <= j && k < vector.size(); k++)
+                if(((String)((Object[])vector.elementAt(k))[0]).length() == 0)
+                    j++;
         if(i == 32)
             vector.removeAllElements();
         else
@@ -403,7 +411,10 @@ public final class Page
     public final void longPress()
     {
         if(!dragged && pressItem >= 0 && document != null)
+        {
+            document.editItem = null;
             Browser.canvas.updateCommands((String)((Object[])document.items.elementAt(pressItem))[1]);
+        }
         pressItem = -1;
     }
 
@@ -567,7 +578,7 @@ public final class Page
 
     public static void loadSettings()
     {
-        byte abyte0[] = readRecord(SETTINGS);
+        byte abyte0[] = readRecord(settingsStore);
         if(abyte0 == null)
             return;
         try
@@ -617,7 +628,7 @@ public final class Page
             for(int i = 0; i < vector.size(); i++)
                 dataoutputstream.writeUTF((String)vector.elementAt(i));
 
-            writeRecord(SETTINGS, bytearrayoutputstream.toByteArray());
+            writeRecord(settingsStore, bytearrayoutputstream.toByteArray());
         }
         catch(Throwable _ex) { }
     }
@@ -936,8 +947,11 @@ public final class Page
         return s;
     }
 
-    /** Built-in page i from resource "p" with its parameters put in and the program's data added ('@' lines). */
-    public static String builtinPage(int i, String s)
+    /**
+     * Built-in page i from resource "p" with its parameters put in and the program's data added ('@' lines);
+     * a page loaded again (flag) shows its data without doing the choice of its "s" parameter once more.
+     */
+    public static String builtinPage(int i, String s, boolean flag)
     {
         String s1 = "\n";
         try
@@ -960,6 +974,9 @@ public final class Page
             hashtable.put(s2, s3);
             s1 = substitute(s1, "%" + s2 + "%", s3);
         }
+
+        if(flag)
+            hashtable.remove("s");
 
         StringBuffer stringbuffer = new StringBuffer();
         String as1[] = split(s1, '\n');
@@ -998,8 +1015,10 @@ public final class Page
 
         } else
         if(s.equals("@current"))
+        {
+            document1 = BrowserCanvas.findPage(1).document; // the page shown while page 94 loads over it
             stringbuffer.append("It|").append(document1.title != null ? document1.title : "").append("|Title\nIu|").append(document1.url).append("|Address\n");
-        else
+        } else
         if(s.equals("@details"))
             stringbuffer.append('X').append(document1.url).append("\nX").append(document1.receivedBytes()).append(" / ").append(document1.totalSize()).append('\n');
         else
@@ -1053,7 +1072,7 @@ public final class Page
                 landscape, fullScreenView, clockEnabled, clock24h, animations
             };
             for(int k = 0; k < aflag.length; k++)
-                stringbuffer.append("Lpage:93?s=").append(k).append('|').append(SETTING_NAMES[k]).append(aflag[k] ? ": on\n" : ": off\n");
+                stringbuffer.append("Lpage:93?s=").append(k).append('|').append(settingNames[k]).append(aflag[k] ? ": on\n" : ": off\n");
 
         }
     }
@@ -1077,9 +1096,10 @@ public final class Page
         return j < 49 || j > 57 || s.length() == 0 ? null : s;
     }
 
+    /** The character a key types (a positive MIDP key code is one), else j. */
     public static int mapKey(int i, int j, boolean flag)
     {
-        return j;
+        return i > 0 ? i : j;
     }
 
     public static boolean hasPrefix(String s, String s1)
@@ -1206,7 +1226,7 @@ public final class Page
     }
 
     public static byte[] readAll(InputStream inputstream)
-        throws java.io.IOException
+        throws IOException
     {
         try
         {
@@ -1471,14 +1491,14 @@ public final class Page
         g.setClip(ai[0], ai[1], ai[2], ai[3]);
     }
 
-    private static final String PREFIXES[] = {
+    private static final String prefixes[] = {
         "menu:", "dialog:", "overlay:"
     };
-    private static final int PREFIX_TYPES[] = {
+    private static final int prefixTypes[] = {
         2, 8, 16
     };
-    private static final String SETTINGS = "settings";
-    private static final String SETTING_NAMES[] = {
+    private static final String settingsStore = "settings";
+    private static final String settingNames[] = {
         "Landscape", "Full screen", "Clock", "24-hour clock", "Animations"
     };
 

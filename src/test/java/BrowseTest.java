@@ -16,7 +16,7 @@ import org.junit.Test;
 /** Browsing a small site on 127.0.0.1 as a user would: address box, keys, pointer, forms, images, Stop, Back. */
 public class BrowseTest {
     static String base;
-    static volatile String received;
+    static volatile String received, method;
     static volatile CountDownLatch slowGate = new CountDownLatch(1);
 
     @BeforeClass
@@ -32,8 +32,15 @@ public class BrowseTest {
                 + "<form action=\"/echo\"><input name=q placeholder=Query><input type=submit value=Send></form>"
                 + "<a href=\"/b\">To B</a><img src=\"/pic.jpg\" alt=pic>"));
         s.createContext("/b", x -> html(x, "<title>Page B</title><p>Second page.</p><a href=\"/\">Back home</a>"));
+        s.createContext("/post", x -> html(x, "<title>Post</title><form method=post action=\"/echo\">"
+                + "<input type=hidden name=q value=\"posted here\"><input type=submit value=Send></form>"));
+        s.createContext("/down/", x -> { // a page server that fails
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
         s.createContext("/echo", x -> {
-            String q = x.getRequestURI().getRawQuery();
+            method = x.getRequestMethod();
+            String q = method.equals("POST") ? new String(Page.readAll(x.getRequestBody()), "UTF-8") : x.getRequestURI().getRawQuery();
             received = URLDecoder.decode(q.substring(q.indexOf("q=") + 2), "UTF-8");
             html(x, "<title>Echo</title><p>You sent: " + received.replace("&", "&amp;").replace("<", "&lt;") + "</p>");
         });
@@ -183,6 +190,30 @@ public class BrowseTest {
     }
 
     @Test
+    public void postFormIsSentAsItsBody() throws Exception {
+        Document d = go(base + "post");
+        d.focus = d.items.indexOf(item(d, "S", "Send"));
+        Emu.press(-5);
+        Emu.waitFor("the echo page", () -> Emu.url() != null && Emu.url().startsWith(base + "echo") && idle());
+        assertEquals("POST posted here", method + " " + received);
+    }
+
+    @Test
+    public void cancelledFieldEditLeavesTheNextTypedAddressToOpen() throws Exception {
+        Document d = go(base);
+        d.focus = d.items.indexOf(item(d, "I", "q"));
+        Emu.press(-5);
+        Emu.waitFor("the text box", () -> Browser.display.getCurrent() instanceof TextBox);
+        command(10, Browser.display.getCurrent());
+        waitCurrent(Browser.canvas);
+        Browser.canvas.openUrl(Page.internalUrl(92));
+        waitCurrent(Browser.canvas.inputBox);
+        Browser.canvas.inputBox.setString(base + "b");
+        command(9, Browser.canvas.inputBox);
+        waitShown(base + "b");
+    }
+
+    @Test
     public void jpegImageShows() throws Exception {
         Object[] g = item(go(base), "G", base + "pic.jpg");
         Emu.waitFor("the image", () -> g[4] != null);
@@ -222,17 +253,23 @@ public class BrowseTest {
     }
 
     @Test
-    public void emptyAddressAndUnreachableSiteEndInAPageOrMessage() throws Exception {
+    public void emptyAddressStaysAndAFailingOrUnreachablePageServerGivesAMessage() throws Exception {
         Document home = go(base);
         type("");
         waitCurrent(Browser.canvas);
         Thread.sleep(300);
         assertSame(home, BrowserCanvas.currentDocument());
-        String closed = "http://127.0.0.1:" + Emu.freePort() + "/";
-        Document d = go(closed);
-        assertEquals("Error", d.title);
-        assertTrue(((String) item(d, "X", null)[1]).startsWith("Could not load"));
-        assertEquals("Menu|Select|Back", Emu.softKeys());
+        String server = Page.serverUrl;
+        try {
+            Page.serverUrl = base + "down/";
+            Document d = go(base + "b");
+            assertEquals(Page.text(37) + " HTTP 500", d.title + " " + item(d, "X", null)[1]);
+            Page.serverUrl = "http://127.0.0.1:" + Emu.freePort() + "/";
+            assertEquals(Page.text(37), go(base).title);
+            assertEquals("Menu|Select|Back", Emu.softKeys());
+        } finally {
+            Page.serverUrl = server;
+        }
     }
 
     @Test
@@ -256,8 +293,6 @@ public class BrowseTest {
 
     @Test
     public void loadingShowsStopAndProgressThenThePagesSoftKeys() throws Exception {
-        go("page:65");
-        assertEquals("Menu|Select|Exit", Emu.softKeys());
         type(base + "slow");
         Emu.waitFor("the load to wait for the site", () -> {
             Document a = BrowserCanvas.currentPage().activeDocument();

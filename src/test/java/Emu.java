@@ -1,6 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -49,6 +52,18 @@ public final class Emu {
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the program settle: its timer runs what it has due within 100 ms, and the screen is painted. */
+    public static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Browser.canvas.timer.schedule(new TimerTask() {
+            public void run() {
+                done.countDown();
+            }
+        }, 100);
+        done.await(20, TimeUnit.SECONDS);
+        paintNow();
     }
 
     /** A key press and its release, as the phone's keypad gives them. */

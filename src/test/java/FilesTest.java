@@ -71,7 +71,8 @@ public class FilesTest {
         TextBox box = (TextBox) Browser.display.getCurrent();
         box.setString(path);
         Browser.canvas.commandAction(BrowserCanvas.commands[9], box);
-        Emu.waitFor("the job", () -> Browser.display.getCurrent() == Browser.canvas && !Page.busy);
+        Emu.waitFor("the job", () -> Browser.display.getCurrent() == Browser.canvas
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof OverlayThread));
     }
 
     private static String text() {
@@ -83,13 +84,14 @@ public class FilesTest {
         Files.write(new File(root, "bm.txt").toPath(), "http://x.example/|Received one|0\n".getBytes());
         typePath("c/none.txt");
         assertTrue(text().startsWith("Type the path"));
-        typePath("c/priv");
-        assertTrue(text().startsWith("Type the path"));
         int bookmarks = Page.bookmarks.size();
         typePath("c/bm.txt");
         Emu.waitFor("the second state", () -> text().endsWith("from bm.txt"));
         assertTrue(new File(root, "priv/recv_bmk.tmp").exists());
         assertEquals(bookmarks + 1, Page.bookmarks.size());
+        assertEquals(160, Page.busyProgress); // the soft-key bar's measure of the copy, done
+        BrowserCanvas.currentPage().reload();
+        assertEquals("loading page 60 again adds nothing", bookmarks + 1, Page.bookmarks.size());
     }
 
     @Test

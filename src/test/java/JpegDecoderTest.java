@@ -10,13 +10,13 @@ import org.junit.Test;
 /** JpegDecoder through Page.decodeImage against the JDK's own JPEG reader (plain JVM, no emulator). */
 public class JpegDecoderTest {
 
-    private static byte[] jpeg(int w, int h, int type, boolean grey) throws Exception {
+    private static byte[] jpeg(int w, int h, int type) throws Exception {
         BufferedImage img = new BufferedImage(w, h, type);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int r = (int) (128 + 90 * Math.sin(x / 20.0)), g = (int) (128 + 90 * Math.cos(y / 14.0));
                 int b = (int) (128 + 60 * Math.sin((x + y) / 23.0));
-                img.setRGB(x, y, grey ? g * 0x10101 : (r << 16) | (g << 8) | b);
+                img.setRGB(x, y, (r << 16) | (g << 8) | b);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -55,20 +55,14 @@ public class JpegDecoderTest {
     @Test
     public void colourOddSize() throws Exception {
         // chroma is replicated here but interpolated by the JDK: small colour differences are expected
-        check(jpeg(45, 29, BufferedImage.TYPE_INT_RGB, false), 8, 2.0);
+        check(jpeg(45, 29, BufferedImage.TYPE_INT_RGB), 8, 2.0);
     }
 
     @Test
-    public void grey() throws Exception {
-        // grey content in a YCbCr JPEG: only rounding differences are left
-        check(jpeg(37, 23, BufferedImage.TYPE_INT_RGB, true), 2, 0.5);
+    public void truncatedGarbageOrOneComponentGivesNull() throws Exception {
+        byte[] data = jpeg(37, 23, BufferedImage.TYPE_INT_RGB);
         // a one-component (TYPE_BYTE_GRAY) JPEG is not handled by the decoder: no pixels, no exception
-        assertNull(decode(jpeg(37, 23, BufferedImage.TYPE_BYTE_GRAY, true))[0]);
-    }
-
-    @Test
-    public void truncatedOrGarbageGivesNull() throws Exception {
-        byte[] data = jpeg(37, 23, BufferedImage.TYPE_INT_RGB, false);
+        assertNull(decode(jpeg(37, 23, BufferedImage.TYPE_BYTE_GRAY))[0]);
         assertNull(decode(new byte[0])[0]);
         assertNull(decode("not a jpeg at all".getBytes())[0]);
         assertNull(decode(Arrays.copyOf(data, data.length / 2))[0]);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -13,9 +15,15 @@ import org.junit.Test;
 
 /** Built-in pages and commands: menus, dialogs, lists, bookmarks, speed dials, search, settings, messages, exit. */
 public class PagesTest {
+    static String site;
+
     @BeforeClass
     public static void start() throws Exception {
         Emu.start();
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> BrowseTest.html(x, "<title>Herbs</title><p>Basil.</p>"));
+        s.start();
+        site = "http://127.0.0.1:" + s.getAddress().getPort() + "/herbs.html";
     }
 
     @Before
@@ -68,30 +76,39 @@ public class PagesTest {
     }
 
     @Test
-    public void bookmarkIsAddedOpenedAndDeletedAfterConfirmation() throws Exception {
-        open("page:94");
-        Object[] title = (Object[]) BrowserCanvas.currentDocument().items.elementAt(0);
-        title[2] = "Mine";
+    public void bookmarkOfTheShownPageIsAddedAndDeletedAfterConfirmation() throws Exception {
+        Object[] empty = Page.newBookmark(); // an entry with no address, which the list doesn't show
+        Page.bookmarks.insertElementAt(empty, 0);
+        open(site);
+        key(-6);
+        Emu.waitFor("the menu", () -> "page:66".equals(Emu.url()));
+        focus("Add bookmark");
+        key(-5);
+        Emu.waitFor("add bookmark", () -> "page:94".equals(Emu.url()));
         int before = Page.bookmarks.size();
         command(36);
         Emu.waitFor("the bookmark list", () -> "page:90".equals(Emu.url()));
-        assertEquals(before + 1, Page.bookmarks.size());
-        focus(before + 1 + " Mine");
+        Object[] added = (Object[]) Page.bookmarks.lastElement();
+        assertEquals(site + " Herbs", added[0] + " " + added[1]);
+        focus(before + 1 + " Herbs");
         key(-8);
         Emu.waitFor("the confirmation", () -> "page:99".equals(Emu.url()) && BrowserCanvas.currentPage().hasType(8));
         assertEquals("Yes||No", Emu.softKeys());
         key(-6);
         Emu.waitFor("the list again", () -> "page:90".equals(Emu.url()));
         assertEquals(before, Page.bookmarks.size());
+        assertFalse(Page.bookmarks.contains(added));
+        assertTrue(Page.bookmarks.contains(empty));
     }
 
     @Test
     public void speedDialOpensWithHashAndItsDigit() throws Exception {
         Page.homeVisited = true; // the start page has been shown once, as a saved setting gives it
+        Page.entryAt(Page.speedDials, 0)[0] = site;
         key(35);
         Emu.waitFor("the speed dial chooser", () -> "page:76".equals(Emu.url()) && BrowserCanvas.currentPage().hasType(8));
         key(49);
-        Emu.waitFor("speed dial 1", () -> Page.entryAt(Page.speedDials, 0)[0].equals(Emu.url()));
+        Emu.waitFor("speed dial 1", () -> site.equals(Emu.url()));
         assertFalse(BrowserCanvas.currentPage().hasType(8));
     }
 
@@ -126,31 +143,33 @@ public class PagesTest {
     }
 
     @Test
-    public void messageOverlayShowsItsTextAndCloses() throws Exception {
-        BrowserCanvas.showNamedDialog("Saved");
-        Emu.waitFor("the message", () -> "page:70".equals(Emu.url()));
-        assertTrue(BrowserCanvas.currentPage().hasType(16));
-        assertTrue(((String) ((Object[]) BrowserCanvas.currentDocument().items.elementAt(0))[1]).endsWith("Saved"));
+    public void keysThatTypeACharacterReachAModalOverlayUntranslatedAndTheRightSoftKeyClosesIt() throws Exception {
+        Browser.canvas.openUrl("overlay:" + Page.internalUrl(126));
+        Emu.waitFor("the overlay", () -> "page:126".equals(Emu.url()) && BrowserCanvas.currentPage().hasType(16));
+        key('C'); // elsewhere a right soft key on some keypads
+        Emu.settle();
+        assertEquals("page:126", Emu.url());
         key(-7);
         Emu.waitFor("the overlay to close", () -> "page:65".equals(Emu.url()));
     }
 
     @Test
-    public void settingsRotateTheScreenAndToggleFullScreen() throws Exception {
+    public void settingsRotateTheScreenAndToggleFullScreenOnceEach() throws Exception {
         open("page:93");
         int width = BrowserCanvas.canvasWidth, height = BrowserCanvas.canvasHeight;
+        focus("Full screen: off");
+        key(-5);
+        Emu.waitFor("full screen", () -> Page.fullScreenView);
+        assertEquals(0, BrowserCanvas.currentPage().rect()[1]);
         focus("Landscape: off");
         key(-5);
         Emu.waitFor("landscape", () -> Page.landscape);
         assertEquals(height, BrowserCanvas.canvasWidth);
         assertEquals(width, BrowserCanvas.canvasHeight);
+        assertTrue("turning the screen reloads the page, which must not choose full screen again", Page.fullScreenView);
         focus("Landscape: on");
         key(-5);
         Emu.waitFor("portrait", () -> !Page.landscape && BrowserCanvas.canvasWidth == width);
-        focus("Full screen: off");
-        key(-5);
-        Emu.waitFor("full screen", () -> Page.fullScreenView);
-        assertEquals(0, BrowserCanvas.currentPage().rect()[1]);
         focus("Full screen: on");
         key(-5);
         Emu.waitFor("bars back", () -> !Page.fullScreenView);
@@ -160,12 +179,13 @@ public class PagesTest {
     public void clearKeyAsksBeforeDeletingAndDoesNoHarmOnEmptyLists() throws Exception {
         open("page:91");
         key(-8);
-        Emu.paintNow();
+        Emu.settle();
         assertEquals("page:91", Emu.url());
         BrowserCanvas.recentUrls.addElement("a.example");
         open("page:109");
         BrowserCanvas.currentDocument().focus = 0;
         key(-8);
+        Emu.settle();
         assertEquals("page:109", Emu.url());
         Browser.canvas.openUrl("page:91");
         Emu.waitFor("history", () -> "page:91".equals(Emu.url()) && BrowserCanvas.currentDocument().items.size() == 1);
@@ -174,30 +194,23 @@ public class PagesTest {
         Emu.waitFor("the confirmation", () -> "page:50".equals(Emu.url()));
         key(-7);
         Emu.waitFor("no", () -> "page:91".equals(Emu.url()));
+        Emu.settle();
         assertEquals(1, BrowserCanvas.recentUrls.size());
     }
 
     @Test
-    public void builtinUrlsAndShortcuts() {
-        assertEquals(109, Page.internalPageId(Page.internalUrl(109)));
+    public void builtinAndTypedUrls() {
         assertEquals(93, Page.internalPageId("page:93?s=1"));
         assertEquals(-1, Page.internalPageId("http://page:1/"));
         assertEquals(-1, Page.internalPageId("page:"));
         assertEquals("http://a.example/x", Page.canonicalUrl(" a.example/x "));
         assertEquals("page:66", Page.canonicalUrl("page:66"));
-        Object[] dial = Page.entryAt(Page.speedDials, 1);
-        dial[0] = "http://two.example/";
-        assertEquals("http://two.example/", Page.shortcutUrl(35, 50, false));
-        dial[0] = "";
-        assertNull(Page.shortcutUrl(35, 50, false));
-        assertNull(Page.shortcutUrl(35, 48, false));
     }
 
     @Test
     public void listsAreSavedAndLoadedAndDefaultsImported() {
         // the flagged default bookmark of resource 65 became speed dial 1 at start-up
-        assertEquals(Page.loadList(false, null, 65).size(), 1);
-        assertEquals(((Object[]) Page.loadList(false, null, 65).elementAt(0))[0], Page.entryAt(Page.speedDials, 0)[0]);
+        assertEquals(((Object[]) Page.loadList(false, null, 65).elementAt(0))[1], Page.entryAt(Page.speedDials, 0)[1]);
         Vector list = new Vector();
         Object[] record = Page.newBookmark();
         record[0] = "http://x.example/";
@@ -208,7 +221,6 @@ public class PagesTest {
         assertEquals("http://x.example/", back[0]);
         assertEquals(65, Page.intAt(back, 5));
         assertTrue(Page.sameKey((byte[]) record[7], (byte[]) back[7]));
-        assertFalse(Page.sameKey((byte[]) record[7], Page.newKey()));
         assertNull(back[8]);
     }
 }

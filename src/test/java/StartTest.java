@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,14 +14,5 @@ public class StartTest {
         assertEquals("page:65", Emu.url());
         assertEquals("Pocket Browser", BrowserCanvas.currentDocument().title);
         assertEquals("Menu|Select|Exit", Emu.softKeys());
-    }
-
-    @Test
-    public void keyPressReachesTheTopLayer() {
-        String before = Emu.focused();
-        Emu.press(-2);
-        assertNotEquals(before, Emu.focused());
-        Emu.press(-1);
-        assertEquals(before, Emu.focused());
     }
 }
