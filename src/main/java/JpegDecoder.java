@@ -18,7 +18,7 @@ public final class JpegDecoder {
     public byte[][] huffLookup;
     public int[][] huffMaxCode;
     public int[][] huffMinCode;
-    private int numComps;
+    public int numComps;
     public int outHeight;
     public int outWidth;
     public int paddedHeight;
@@ -390,10 +390,10 @@ public final class JpegDecoder {
                                 if (this.readLeft < 4) {
                                     return this.readLeft;
                                 }
-                                this.skip = ((this.data[this.readPos + 2] & 255) << 8) | (this.data[this.readPos + 3] & 255);
                                 if (this.readLeft < 6) {
                                     return this.readLeft;
                                 }
+                                this.skip = ((this.data[this.readPos + 2] & 255) << 8) | (this.data[this.readPos + 3] & 255);
                                 this.restartInterval = ((this.data[this.readPos + 4] & 255) << 8) | (this.data[this.readPos + 5] & 255);
                                 this.restartCount = 0;
                                 this.readPos += 6;
@@ -451,10 +451,8 @@ public final class JpegDecoder {
                         }
                     }
                     this.mcuRow = 0;
-                    if (this.numComps > 1) {
-                        this.paddedWidth = (this.maxH << 3) * (((this.width + (this.maxH * 8)) - 1) / (this.maxH << 3));
-                        this.paddedHeight = (this.maxV << 3) * (((this.height + (this.maxV * 8)) - 1) / (this.maxV << 3));
-                    }
+                    this.paddedWidth = (this.maxH << 3) * (((this.width + (this.maxH * 8)) - 1) / (this.maxH << 3));
+                    this.paddedHeight = (this.maxV << 3) * (((this.height + (this.maxV * 8)) - 1) / (this.maxV << 3));
                     this.state = 2;
                     continue;
                 }
@@ -635,6 +633,7 @@ public final class JpegDecoder {
             int mcuIdx = this.scanOrder[this.scanIdx];
             this.blocksLeft = (((((this.width * this.hFactor[mcuIdx]) + this.maxH) - 1) / this.maxH) + 7) / 8;
             this.compDone[this.scanOrder[this.scanIdx]] = 0;
+            this.blocksPerGroup = 1;
             return;
         }
         this.blocksLeft = 0;
@@ -653,7 +652,7 @@ public final class JpegDecoder {
         int[] stepY = new int[3];
         int[] accX = new int[3];
         int[] stepX = new int[3];
-        if (this.numComps == 3) {
+        if (this.numComps == 3 || this.numComps == 1) {
             accY[0] = 0;
             stepY[0] = (this.vFactor[0] << 11) / this.maxV;
             stepX[0] = (this.hFactor[0] << 11) / this.maxH;
@@ -674,10 +673,10 @@ public final class JpegDecoder {
         }
         int[] dst = bufferMode ? this.mcuBuffer : this.pixels;
         for (int by = 0; by < blockH; by++) {
-            if (mcuStartY + by < this.height && this.numComps == 3) {
+            if (mcuStartY + by < this.height && (this.numComps == 3 || this.numComps == 1)) {
                 int pos = (mcuStartY + by) * this.width;
                 if (bufferMode) {
-                    int imagePos = pos + ((((this.compBlocksW[0] + 1) & ~1) << 3) - (((this.blocksLeft / this.blocksPerGroup) + 1) * this.maxH << 3));
+                    int imagePos = pos + (this.paddedWidth - (((this.blocksLeft / this.blocksPerGroup) + 1) * this.maxH << 3));
                     if (this.flushPos == -1) {
                         this.flushPos = imagePos;
                     }
@@ -692,8 +691,14 @@ public final class JpegDecoder {
                 int crOff = (accY[2] >> 11) * (bufferMode ? this.hFactor[2] << 3 : this.compBlocksW[2] << 3);
                 accY[2] += stepY[2];
                 accX[2] = 0;
-                // 2x1 horizontal chroma subsampling
-                if (this.hFactor[0] == 2 && this.hFactor[1] == 1 && this.hFactor[2] == 1) {
+                if (this.numComps == 1) {
+                    // grey: the one sample is red, green and blue
+                    for (int px = 0; px < this.rowPixels; px++) {
+                        int yv = this.planes[0][yOff + px] & 255;
+                        dst[pos++] = (yv << 16) | (yv << 8) | yv;
+                    }
+                } else if (this.hFactor[0] == 2 && this.hFactor[1] == 1 && this.hFactor[2] == 1) {
+                    // 2x1 horizontal chroma subsampling
                     for (int px = 0; px < this.rowPixels >> 1; px++) {
                         int yv = this.planes[0][yOff + (px << 1)] & 255;
                         int cb = this.planes[1][cbOff + px] & 255;
@@ -714,7 +719,7 @@ public final class JpegDecoder {
                         dst[pos++] = (red2 << 16) | (green2 << 8) | blue2;
                     }
                     if ((this.width & 1) != 0 && this.blocksLeft == 0) {
-                        int rpx = bufferMode ? 8 * this.maxH : this.width;
+                        int rpx = bufferMode ? this.rowPixels : this.width;
                         int yv3 = this.planes[0][yOff + rpx - 1] & 255;
                         int cb3 = this.planes[1][cbOff + ((rpx - 1) >> 1)] & 255;
                         int cr3 = this.planes[2][crOff + ((rpx - 1) >> 1)] & 255;
@@ -723,6 +728,18 @@ public final class JpegDecoder {
                         cr3 -= 128;
                         short green3 = clampLut[yv3 - (((cb3 * 705) + (cr3 * 1463) + 1024) >> 11) + 256];
                         dst[pos] = (clampLut[yv3 + crToRed[cr3 + 128] + 256] << 16) | (green3 << 8) | blue3;
+                    }
+                } else {
+                    // any other sampling: each component steps by its own factor
+                    for (int px = 0; px < this.rowPixels; px++) {
+                        int yv = this.planes[0][yOff + (accX[0] >> 11)] & 255;
+                        int cb = this.planes[1][cbOff + (accX[1] >> 11)] & 255;
+                        int cr = this.planes[2][crOff + (accX[2] >> 11)] & 255;
+                        accX[0] += stepX[0];
+                        accX[1] += stepX[1];
+                        accX[2] += stepX[2];
+                        int gDiff = (((cb - 128) * 705) + ((cr - 128) * 1463) + 1024) >> 11;
+                        dst[pos++] = (clampLut[yv + crToRed[cr] + 256] << 16) | (clampLut[yv - gDiff + 256] << 8) | clampLut[yv + cbToBlue[cb] + 256];
                     }
                 }
             }

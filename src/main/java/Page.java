@@ -1270,8 +1270,8 @@ public final class Page
             int l;
             for(l = 0; l < 3 && (jpegdecoder.width >> l > k || jpegdecoder.height >> l > k); l++);
             jpegdecoder = new JpegDecoder();
-            // only a complete image (state 6) of three interleaved components with 2x1 or 2x2 chroma sampling gives pixels
-            if(jpegdecoder.decode(abyte0, i, j, l, false) < 0 || jpegdecoder.state != 6 || jpegdecoder.compCount != 3 || jpegdecoder.hFactor[0] != 2 || jpegdecoder.hFactor[1] != 1 || jpegdecoder.hFactor[2] != 1 || jpegdecoder.vFactor[1] != 1 || jpegdecoder.vFactor[2] != 1 || jpegdecoder.outWidth <= 0 || jpegdecoder.outHeight <= 0)
+            // only a complete image (state 6) whose last scan holds all its components (three interleaved, or grey) gives pixels
+            if(jpegdecoder.decode(abyte0, i, j, l, false) < 0 || jpegdecoder.state != 6 || jpegdecoder.compCount != jpegdecoder.numComps || jpegdecoder.numComps == 2 || jpegdecoder.outWidth <= 0 || jpegdecoder.outHeight <= 0)
                 return;
             int ai[] = jpegdecoder.pixels;
             for(int i1 = ai.length - 1; i1 >= 0; i1--)
