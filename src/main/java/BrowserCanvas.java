@@ -608,6 +608,7 @@ public final class BrowserCanvas
         {
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append(i >= 10 ? "" : "0").append(i).append(":").append(j >= 10 ? "" : "0").append(j);
+            clockText = stringbuffer.toString();
             return;
         }
         boolean flag = true;
@@ -617,7 +618,7 @@ public final class BrowserCanvas
             i -= 12;
         }
         StringBuffer stringbuffer1 = new StringBuffer();
-        stringbuffer1.append(i != 0 ? "" + i : "" + 12).append(":").append(j >= 10 ? "" : "0").append(j).append(flag ? "" : "").toString();
+        clockText = stringbuffer1.append(i != 0 ? "" + i : "" + 12).append(":").append(j >= 10 ? "" : "0").append(j).append(flag ? "" : "").toString();
     }
 
     private static void drawSoftKeyLabel(Graphics g, int i, String s, int j, int k)
@@ -960,8 +961,8 @@ public final class BrowserCanvas
             Page.measureLabel(Page.fontIndex(1), Page.text(j));
         }
 
-        Page.fontMetrics[6] = Page.fontBaselines[Page.fontIndex(0)];
-        Page.fontMetrics[7] = Page.fontBaselines[Page.fontIndex(1)];
+        Page.fontMetrics[6] = Page.fontMetrics[Page.fontIndex(0)];
+        Page.fontMetrics[7] = Page.fontMetrics[Page.fontIndex(1)];
         Page.fontBaselines[6] = Page.fontBaselines[Page.fontIndex(0)];
         Page.fontBaselines[7] = Page.fontBaselines[Page.fontIndex(1)];
         for(int k = 0; k < 6; k++)
@@ -971,8 +972,8 @@ public final class BrowserCanvas
             Page.measureLabel(k, "");
         }
 
-        Page.fontMetrics[6] -= Page.fontBaselines[Page.fontIndex(0)];
-        Page.fontMetrics[7] -= Page.fontBaselines[Page.fontIndex(1)];
+        Page.fontMetrics[6] -= Page.fontMetrics[Page.fontIndex(0)];
+        Page.fontMetrics[7] -= Page.fontMetrics[Page.fontIndex(1)];
         Page.fontBaselines[6] -= Page.fontBaselines[Page.fontIndex(0)];
         Page.fontBaselines[7] -= Page.fontBaselines[Page.fontIndex(1)];
         barHeight = Math.max(Page.lineHeight(0), Page.lineHeight(1)) + 3;
@@ -1025,7 +1026,7 @@ public final class BrowserCanvas
             String s = invocation.getURL();
             if(s == null || Page.internalPageId(s) != -1)
             {
-                contenthandlerserver.finish(invocation, 7);
+                contenthandlerserver.finish(invocation, 6);
             } else
             {
                 if(started)
@@ -1907,13 +1908,13 @@ public final class BrowserCanvas
             {
                 g.setColor(paletteColors[22]);
                 g.drawLine(x + 1 + filled, y, x + 1 + filled, (y + height) - 2);
-                g.drawLine(x + 1 + filled, y, width, y);
+                g.drawLine(x + 1 + filled, y, (x + width) - 1, y);
             }
             if(rest >= 3)
             {
                 g.setColor(paletteColors[23]);
                 g.drawLine(x + 2 + filled, y + 1, x + 2 + filled, (y + height) - 2);
-                g.drawLine(x + 2 + filled, y + 1, width, y + 1);
+                g.drawLine(x + 2 + filled, y + 1, (x + width) - 1, y + 1);
             }
             g.setColor(paletteColors[28]);
             if(progressStyle == 2)
@@ -2147,6 +2148,12 @@ public final class BrowserCanvas
                                 {
                                     g1.drawImage(batteryIcon, j5, bottomBarHeight - batteryIcon.getHeight() >> 1, 24);
                                     j5 -= batteryIcon.getWidth();
+                                }
+                                if(clockText != null)
+                                {
+                                    g1.setColor(paletteColors[0]);
+                                    Page.drawString(g1, 1, clockText, j5 - 2, 1, 24);
+                                    j5 -= Page.stringWidth(1, clockText) + 4;
                                 }
                                 if(s4 != null)
                                 {
@@ -2463,6 +2470,7 @@ public final class BrowserCanvas
         {
             clockTask.cancel();
             clockTask = null;
+            clockText = null;
             repaintRegion();
         }
         frameCount++;
@@ -3253,5 +3261,6 @@ public final class BrowserCanvas
     private static Sprite offscreenSprite;
     public TextBox inputBox;
     public TimerTask clockTask;
+    public static String clockText;
     public Timer timer;
 }

@@ -1346,16 +1346,16 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             Session.measureGlyphs(Session.fontIndex(0), Session.getLabel(i));
             Session.measureGlyphs(Session.fontIndex(1), Session.getLabel(i));
         }
-        Session.glyphExtents[6] = Session.glyphOffsets[Session.fontIndex(0)];
-        Session.glyphExtents[7] = Session.glyphOffsets[Session.fontIndex(1)];
+        Session.glyphExtents[6] = Session.glyphExtents[Session.fontIndex(0)];
+        Session.glyphExtents[7] = Session.glyphExtents[Session.fontIndex(1)];
         Session.glyphOffsets[6] = Session.glyphOffsets[Session.fontIndex(0)];
         Session.glyphOffsets[7] = Session.glyphOffsets[Session.fontIndex(1)];
         for (int i = 0; i < 6; i++) {
             Session.glyphExtents[i] = Session.glyphOffsets[i] = -128;
             Session.measureGlyphs(i, "");
         }
-        Session.glyphExtents[6] -= Session.glyphOffsets[Session.fontIndex(0)];
-        Session.glyphExtents[7] -= Session.glyphOffsets[Session.fontIndex(1)];
+        Session.glyphExtents[6] -= Session.glyphExtents[Session.fontIndex(0)];
+        Session.glyphExtents[7] -= Session.glyphExtents[Session.fontIndex(1)];
         Session.glyphOffsets[6] -= Session.glyphOffsets[Session.fontIndex(0)];
         Session.glyphOffsets[7] -= Session.glyphOffsets[Session.fontIndex(1)];
 
@@ -2660,12 +2660,12 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             if (remaining >= 2) {
                 graphics.setColor(palette[22]);
                 graphics.drawLine(x + 1 + filled, barTop, x + 1 + filled, barTop + barH - 2);
-                graphics.drawLine(x + 1 + filled, barTop, barWidth, barTop);
+                graphics.drawLine(x + 1 + filled, barTop, x + barWidth - 1, barTop);
             }
             if (remaining >= 3) {
                 graphics.setColor(palette[23]);
                 graphics.drawLine(x + 2 + filled, barTop + 1, x + 2 + filled, barTop + barH - 2);
-                graphics.drawLine(x + 2 + filled, barTop + 1, barWidth, barTop + 1);
+                graphics.drawLine(x + 2 + filled, barTop + 1, x + barWidth - 1, barTop + 1);
             }
             graphics.setColor(palette[28]);
             if (textMode == 2) {

@@ -26,8 +26,11 @@ public final class BrowserTask extends TimerTask
         case 1: // '\001'
         case 2: // '\002'
             if(mode == 2)
+            {
                 BrowserCanvas.showClock();
-            canvas.repaintRegion();
+                canvas.repaint(); // the clock is on the title bar, which repaintRegion leaves
+            } else
+                canvas.repaintRegion();
             break;
 
         case 3: // '\003'

@@ -42,7 +42,7 @@ public class HandlerTest {
         Emu.waitFor("start-up", () -> Emu.url() != null && Emu.url().startsWith("http"));
         String shown = Emu.url();
         Invocation invocation = Registry.invoke(Page.internalUrl(93));
-        assertEquals(Invocation.ERROR, invocation.getStatus());
+        assertEquals(Invocation.CANCELLED, invocation.getStatus());
         Thread.sleep(300);
         assertEquals(shown, Emu.url());
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -173,6 +175,20 @@ public class PagesTest {
         focus("Full screen: on");
         key(-5);
         Emu.waitFor("bars back", () -> !Page.fullScreenView);
+    }
+
+    private static int[] titleBar() {
+        Image shown = Emu.paintNow();
+        int[] rgb = new int[BrowserCanvas.canvasWidth * BrowserCanvas.bottomBarHeight];
+        shown.getRGB(rgb, 0, BrowserCanvas.canvasWidth, 0, 0, BrowserCanvas.canvasWidth, BrowserCanvas.bottomBarHeight);
+        return rgb;
+    }
+
+    @Test
+    public void clockShowsTheTimeInTheTitleBar() throws Exception {
+        int[] without = titleBar();
+        BrowserCanvas.showClock(); // as at start-up with the Clock setting on, and each minute after
+        assertFalse(Arrays.equals(without, titleBar()));
     }
 
     @Test

@@ -3,7 +3,7 @@ package javax.microedition.content;
 
 public class Invocation {
     public static final int ACTIVE = 2;
-    public static final int ERROR = 7;
+    public static final int CANCELLED = 6;
     public static final int INITIATED = 8;
 
     private final String url;

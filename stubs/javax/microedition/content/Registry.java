@@ -61,7 +61,10 @@ public class Registry {
             return invocation;
         }
 
+        /** The handler ends a request as OK (5), CANCELLED or INITIATED; any other status is refused. */
         public boolean finish(Invocation invocation, int status) {
+            if (status != 5 && status != Invocation.CANCELLED && status != Invocation.INITIATED)
+                throw new IllegalArgumentException("status " + status);
             invocation.setStatus(status);
             return false;
         }
