@@ -24,13 +24,12 @@ public final class BrowserTask extends TimerTask
             break;
 
         case 1: // '\001'
+            canvas.repaintRegion();
+            break;
+
         case 2: // '\002'
-            if(mode == 2)
-            {
-                BrowserCanvas.showClock();
-                canvas.repaint(); // the clock is on the title bar, which repaintRegion leaves
-            } else
-                canvas.repaintRegion();
+            BrowserCanvas.showClock();
+            canvas.repaint(); // the clock is on the title bar, which repaintRegion leaves
             break;
 
         case 3: // '\003'

@@ -719,7 +719,7 @@ public final class JpegDecoder {
                         dst[pos++] = (red2 << 16) | (green2 << 8) | blue2;
                     }
                     if ((this.width & 1) != 0 && this.blocksLeft == 0) {
-                        int rpx = bufferMode ? this.rowPixels : this.width;
+                        int rpx = this.rowPixels;
                         int yv3 = this.planes[0][yOff + rpx - 1] & 255;
                         int cb3 = this.planes[1][cbOff + ((rpx - 1) >> 1)] & 255;
                         int cr3 = this.planes[2][crOff + ((rpx - 1) >> 1)] & 255;

@@ -34,8 +34,9 @@ public class JpegDecoderTest {
         IIOMetadata md = wr.getDefaultImageMetadata(new ImageTypeSpecifier(img), null);
         IIOMetadataNode root = (IIOMetadataNode) md.getAsTree("javax_imageio_jpeg_image_1.0");
         if (fullChroma) {
-            ((IIOMetadataNode) root.getElementsByTagName("componentSpec").item(0)).setAttribute("HsamplingFactor", "1");
-            ((IIOMetadataNode) root.getElementsByTagName("componentSpec").item(0)).setAttribute("VsamplingFactor", "1");
+            IIOMetadataNode luma = (IIOMetadataNode) root.getElementsByTagName("componentSpec").item(0);
+            luma.setAttribute("HsamplingFactor", "1");
+            luma.setAttribute("VsamplingFactor", "1");
         }
         if (restartInterval > 0) {
             IIOMetadataNode dri = new IIOMetadataNode("dri");
