@@ -136,7 +136,7 @@ public final class BrowserCanvas
         boolean flag2 = false;
         switch(Page.platform)
         {
-        case 1: // '\001'
+        case 1:
             if(Page.classExists("com.mot.iden.multimedia.Lighting"))
                 Page.deviceProfile = 6;
             else
@@ -145,13 +145,13 @@ public final class BrowserCanvas
                 Page.pointerMode = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             Page.deviceProfile = 7;
             if(s1.startsWith(""))
                 Page.deviceProfile = 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(s1.indexOf("") == -1 && s1.indexOf("") == -1)
                 Page.extendedKeys = true;
             Page.deviceProfile = 3;
@@ -165,7 +165,7 @@ public final class BrowserCanvas
                 Page.deviceProfile = 10;
             break;
 
-        case 5: // '\005'
+        case 5:
         default:
             Page.deviceProfile = 2;
             if(Page.pointerSupported && s1.indexOf("emulator") == -1)
@@ -190,11 +190,11 @@ public final class BrowserCanvas
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             Page.deviceProfile = 8;
             break;
 
-        case 0: // '\0'
+        case 0:
             Page.deviceProfile = 4;
             if(s1.indexOf("") != -1 || s1.indexOf("") != -1 || s1.startsWith("nokia9300/") || s1.startsWith("") || s1.startsWith("nokia9500/"))
             {
@@ -209,12 +209,12 @@ public final class BrowserCanvas
                 Page.pointerMode = 1;
             break;
 
-        case 7: // '\007'
+        case 7:
             Page.deviceProfile = 0;
             Page.extendedKeys = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             Page.deviceProfile = 13;
             Page.extendedKeys = true;
             break;
@@ -1255,12 +1255,12 @@ public final class BrowserCanvas
             if(Page.qwertyKeypad && "".indexOf(i) != -1)
                 switch(i)
                 {
-                case 121: // 'y'
-                case 122: // 'z'
+                case 'y':
+                case 'z':
                     i = 35;
                     break;
 
-                case 115: // 's'
+                case 's':
                     i = 42;
                     break;
 
@@ -1327,11 +1327,11 @@ public final class BrowserCanvas
             String s1;
             switch(Page.internalPageId(page.document.url))
             {
-            case 90: // 'Z'
+            case 90:
                 s1 = "dialog:" + Page.internalUrl(99);
                 break;
 
-            case 91: // '['
+            case 91:
                 s1 = "dialog:" + Page.internalUrl(50);
                 break;
 
@@ -1339,7 +1339,7 @@ public final class BrowserCanvas
                 s1 = "dialog:" + Page.internalUrl(139);
                 break;
 
-            case 109: // 'm'
+            case 109:
                 if(page.focusIndex() > 0)
                     s1 = "dialog:" + Page.internalUrl(43);
                 else
@@ -1752,18 +1752,18 @@ public final class BrowserCanvas
                 j = document.loadedSize();
                 switch(document.loadState)
                 {
-                case 1: // '\001'
+                case 1:
                     stringbuffer.append(Page.text(20));
                     progressStyle = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     stringbuffer.append(Page.text(22));
                     progressStyle = 1;
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
+                case 3:
+                case 4:
                     stringbuffer.append(Page.text(23));
                     stringbuffer.append(' ').append(document.receivedBytes() / 1000).append('/').append(i / 1000).append("");
                     break;
@@ -2528,11 +2528,11 @@ public final class BrowserCanvas
         int k3 = 8;
         switch(Page.platform)
         {
-        case 2: // '\002'
+        case 2:
             k = 8;
             break;
 
-        case 3: // '\003'
+        case 3:
             k = 2;
             break;
         }
@@ -2803,19 +2803,19 @@ public final class BrowserCanvas
                     int j = -1;
                     switch(i)
                     {
-                    case 54: // '6'
+                    case 54:
                         j = 50;
                         break;
 
-                    case 56: // '8'
+                    case 56:
                         j = 54;
                         break;
 
-                    case 50: // '2'
+                    case 50:
                         j = 52;
                         break;
 
-                    case 52: // '4'
+                    case 52:
                         j = 56;
                         break;
                     }
@@ -2830,16 +2830,16 @@ public final class BrowserCanvas
                     return -6;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 return 2;
 
-            case 2: // '\002'
+            case 2:
                 return 6;
 
-            case 5: // '\005'
+            case 5:
                 return 1;
 
-            case 6: // '\006'
+            case 6:
                 return 5;
             }
         return i;
@@ -2942,9 +2942,9 @@ public final class BrowserCanvas
         {
         case -6: 
         case -21: 
-        case 21: // '\025'
-        case 65: // 'A'
-        case 66: // 'B'
+        case 21:
+        case 65:
+        case 66:
         case -202: 
         case 113: 
         case 57345: 
@@ -2952,10 +2952,10 @@ public final class BrowserCanvas
 
         case -7: 
         case -22: 
-        case 22: // '\026'
-        case 67: // 'C'
-        case 68: // 'D'
-        case 106: // 'j'
+        case 22:
+        case 67:
+        case 68:
+        case 106:
         case -203: 
         case 112: 
         case 57346: 
@@ -2964,12 +2964,12 @@ public final class BrowserCanvas
         case -5: 
         case -10: 
         case -20: 
-        case 20: // '\024'
-        case 23: // '\027'
+        case 20:
+        case 23:
         case -14: 
         case -26: 
         case -200: 
-        case 13: // '\r'
+        case 13:
             return -5;
 
         case -8: 
@@ -2979,18 +2979,18 @@ public final class BrowserCanvas
         case -204: 
             return j;
 
-        case 35: // '#'
-        case 42: // '*'
-        case 48: // '0'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
+        case 35:
+        case 42:
+        case 48:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
             return i;
         }
         int gameAction;

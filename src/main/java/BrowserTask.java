@@ -18,31 +18,31 @@ public final class BrowserTask extends TimerTask
         BrowserCanvas canvas = Browser.canvas;
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             if(canvas.repeatTask == this)
                 canvas.checkKeyRepeat();
             break;
 
-        case 1: // '\001'
+        case 1:
             canvas.repaintRegion();
             break;
 
-        case 2: // '\002'
+        case 2:
             BrowserCanvas.showClock();
             canvas.repaint(); // the clock is on the title bar, which repaintRegion leaves
             break;
 
-        case 3: // '\003'
+        case 3:
             pending = false;
             canvas.repaint();
             break;
 
-        case 4: // '\004'
+        case 4:
             if(canvas.pendingKeyCode != 0)
                 canvas.openUrl("dialog:" + Page.internalUrl(76));
             break;
 
-        case 6: // '\006'
+        case 6:
             if(url.startsWith("openp:"))
                 try
                 {

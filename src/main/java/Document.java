@@ -167,26 +167,26 @@ public final class Document
             } : Page.split(s1.substring(1), '|');
             switch(c)
             {
-            case 85: // 'U'
+            case 'U':
                 url = as[0];
                 break;
 
-            case 84: // 'T'
+            case 'T':
                 title = as[0];
                 break;
 
-            case 89: // 'Y'
+            case 'Y':
                 securityLevel = Integer.parseInt(as[0]);
                 break;
 
-            case 75: // 'K'
+            case 'K':
                 String as1[] = Page.split(as[0], ',');
                 leftCommand = Integer.parseInt(as1[0]);
                 middleCommand = Integer.parseInt(as1[1]);
                 rightCommand = Integer.parseInt(as1[2]);
                 break;
 
-            case 69: // 'E'
+            case 'E':
                 aobj = null;
                 break;
 

@@ -102,7 +102,7 @@ public final class Page
         Document document1 = document;
         switch(i)
         {
-        case 81: // 'Q'
+        case 81:
             if(!images.isEmpty())
             {
                 Object aobj[] = (Object[])images.lastElement();
@@ -124,31 +124,31 @@ public final class Page
                 Browser.canvas.closePage(this);
             return true;
 
-        case 110: // 'n'
+        case 110:
             stopLoading();
             if(Browser.canvas.engine != null)
                 Browser.canvas.engine.stop();
             return true;
 
-        case 117: // 'u'
+        case 117:
             if(pendingRequest != null)
                 stopLoading();
             else
                 action(81, s);
             return true;
 
-        case 114: // 'r'
+        case 114:
             if(hasType(1))
                 return action(81, s);
             // fall through
 
-        case 122: // 'z'
+        case 122:
         case 132: 
             if(!hasType(1))
                 Browser.canvas.closePage(this);
             return true;
 
-        case 121: // 'y'
+        case 121:
             confirm(internalPageId(document1.url), owner);
             return action(122, s);
 
@@ -157,13 +157,13 @@ public final class Page
                 activate((Object[])document1.items.elementAt(0));
             return true;
 
-        case 59: // ';'
+        case 59:
             if(hasType(8))
                 return false;
             Browser.canvas.openPage(s, null, 8, this);
             return true;
 
-        case 47: // '/'
+        case 47:
             int j = s.indexOf("?c=");
             if(j < 0)
                 return false;
@@ -173,7 +173,7 @@ public final class Page
                 BrowserCanvas.showTextInput((String)aobj1[3], aobj1[2] + s.substring(j + 3), 0, true, 0);
             return true;
 
-        case 113: // 'q'
+        case 113:
             if(internalPageId(document1.url) == 94)
             {
                 Object aobj2[] = newBookmark();
@@ -186,17 +186,17 @@ public final class Page
             }
             // fall through
 
-        case 115: // 's'
+        case 115:
             if(document1 != null && document1.focus >= 0)
                 activate((Object[])document1.items.elementAt(document1.focus));
             return true;
 
-        case 116: // 't'
+        case 116:
             reloadRequested = true;
             reload();
             return true;
 
-        case 92: // '\\'
+        case 92:
             if(document1 != null)
                 document1.editItem = null;
             Browser.canvas.updateCommands(null);
@@ -297,13 +297,13 @@ public final class Page
         int k = rect()[3] - header();
         switch(i)
         {
-        case 1: // '\001'
-        case 6: // '\006'
+        case 1:
+        case 6:
             moveFocus(document1, i != 1 ? 1 : -1, k);
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
             scrollTo(document1, document1.scrollY + (i != 2 ? k : -k), k);
             break;
 
@@ -648,15 +648,15 @@ public final class Page
                 for(int l = 0; l < 8; l++)
                     switch(datainputstream.readByte())
                     {
-                    case 1: // '\001'
+                    case 1:
                         aobj1[l] = datainputstream.readUTF();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         aobj1[l] = new Integer(datainputstream.readInt());
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         aobj1[l] = new byte[datainputstream.readInt()];
                         datainputstream.readFully((byte[])aobj1[l]);
                         break;
@@ -1046,23 +1046,23 @@ public final class Page
             {
                 switch(Integer.parseInt(s1))
                 {
-                case 0: // '\0'
+                case 0:
                     Browser.canvas.setLandscapeMode(!landscape);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     Browser.canvas.toggleOverlayMode();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     clockEnabled = !clockEnabled;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     clock24h = !clock24h;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     animations = !animations;
                     break;
                 }
