@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -462,8 +463,8 @@ public final class BrowserCanvas
                 Page.actOnKeyRelease = true;
                 if(s1.equals("") && i == 320 && j == 186 || i == 240 && j == 268)
                 {
-                    Font font = Font.getFont(64, 0, 8);
-                    Font font1 = Font.getFont(64, 1, 8);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     if(font1.stringWidth(Page.text(7)) <= font.stringWidth(Page.text(7)))
                         Page.noBoldFonts = true;
                 }
@@ -533,7 +534,7 @@ public final class BrowserCanvas
             final Image image1 = Image.createImage(10, 10);
             Sprite sprite = new Sprite(image1);
             Graphics graphics = image1.getGraphics();
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 5, 5);
             sprite.setPosition(0, 0);
@@ -568,14 +569,14 @@ public final class BrowserCanvas
             "";
         userAgent = Page.productName + "/4.1.13907/hifi/" + Page.productVersion + "/" + Page.productBuild;
         pointerActive = Page.pointerSupported;
-        int l = !Page.noBoldFonts ? 1 : 0;
+        int l = !Page.noBoldFonts ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
         Page.fonts = new Font[6];
-        Page.fonts[0] = Font.getFont(64, 0, 8);
-        Page.fonts[1] = Font.getFont(64, l, 8);
-        Page.fonts[2] = Font.getFont(64, 0, 0);
-        Page.fonts[3] = Font.getFont(64, l, 0);
-        Page.fonts[4] = Font.getFont(64, 0, 16);
-        Page.fonts[5] = Font.getFont(64, l, 16);
+        Page.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Page.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, l, Font.SIZE_SMALL);
+        Page.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Page.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, l, Font.SIZE_MEDIUM);
+        Page.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Page.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, l, Font.SIZE_LARGE);
         if(!Page.avoidFullScreen && !Page.nativeCommands)
             setFullScreenMode(true);
         Browser.display.setCurrent(this);
@@ -602,8 +603,8 @@ public final class BrowserCanvas
     public static void showClock()
     {
         Calendar calendar = Page.calendar(true);
-        int i = calendar.get(11);
-        int j = calendar.get(12);
+        int i = calendar.get(Calendar.HOUR_OF_DAY);
+        int j = calendar.get(Calendar.MINUTE);
         if(Page.clock24h)
         {
             StringBuffer stringbuffer = new StringBuffer();
@@ -816,11 +817,11 @@ public final class BrowserCanvas
     {
         try
         {
-            return new TextBox(Page.text(39), "", 400, 0x80004);
+            return new TextBox(Page.text(39), "", 400, TextField.URL | TextField.NON_PREDICTIVE);
         }
         catch(IllegalArgumentException _ex)
         {
-            return new TextBox(Page.text(39), "", 200, 0);
+            return new TextBox(Page.text(39), "", 200, TextField.ANY);
         }
     }
 
@@ -909,17 +910,17 @@ public final class BrowserCanvas
             Image image = Page.loadImage(2);
             if(image != null)
             {
-                Document.statusIcons[0] = Page.cropImage(image, 0, 0, 11, 10, 0);
-                Document.statusIcons[1] = Page.cropImage(image, 0, 10, 11, 10, 0);
-                Document.statusIcons[2] = Page.cropImage(image, 0, 20, 11, 10, 0);
-                Document.statusIcons[3] = Page.cropImage(image, 0, 30, 11, 10, 0);
+                Document.statusIcons[0] = Page.cropImage(image, 0, 0, 11, 10, Sprite.TRANS_NONE);
+                Document.statusIcons[1] = Page.cropImage(image, 0, 10, 11, 10, Sprite.TRANS_NONE);
+                Document.statusIcons[2] = Page.cropImage(image, 0, 20, 11, 10, Sprite.TRANS_NONE);
+                Document.statusIcons[3] = Page.cropImage(image, 0, 30, 11, 10, Sprite.TRANS_NONE);
                 if(Page.alphaSupported)
                 {
-                    scrollUpImage = Page.cropImage(image, 0, 40, 4, 4, 0);
-                    scrollTrackMiddle = Page.cropImage(image, 4, 40, 4, 4, 0);
-                    scrollTrackStart = Page.cropImage(image, 0, 44, 4, 4, 0);
-                    scrollTrackEnd = Page.cropImage(image, 4, 44, 1, 4, 0);
-                    scrollThumbImage = Page.cropImage(image, 4, 44, 1, 4, 6);
+                    scrollUpImage = Page.cropImage(image, 0, 40, 4, 4, Sprite.TRANS_NONE);
+                    scrollTrackMiddle = Page.cropImage(image, 4, 40, 4, 4, Sprite.TRANS_NONE);
+                    scrollTrackStart = Page.cropImage(image, 0, 44, 4, 4, Sprite.TRANS_NONE);
+                    scrollTrackEnd = Page.cropImage(image, 4, 44, 1, 4, Sprite.TRANS_NONE);
+                    scrollThumbImage = Page.cropImage(image, 4, 44, 1, 4, Sprite.TRANS_ROT270);
                 }
             }
         }
@@ -993,12 +994,12 @@ public final class BrowserCanvas
                 paletteColors[l] = paletteColors[l] & ~0;
 
             if(image.getWidth() > 62)
-                arrowIcon = Page.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, bottomBarHeight, 1, false);
+                arrowIcon = Page.scaleImage(Image.createImage(image, 62, 0, 20, 22, Sprite.TRANS_NONE), 1, bottomBarHeight, 1, false);
             if(image.getWidth() > 82)
-                batteryIcon = Page.scaleImage(Image.createImage(image, 82, 0, 20, 22, 0), 1, bottomBarHeight, 1, false);
-            homeIcon = Page.scaleImage(Image.createImage(image, 42, 0, 20, 20, 0), 0, barHeight - 1, 1, false);
-            image = Page.scaleImage(Image.createImage(image, 0, 0, 42, 22, 0), 1, bottomBarHeight, 1, false);
-            Image image1 = Image.createImage(image, 0, 0, 1, bottomBarHeight, 0);
+                batteryIcon = Page.scaleImage(Image.createImage(image, 82, 0, 20, 22, Sprite.TRANS_NONE), 1, bottomBarHeight, 1, false);
+            homeIcon = Page.scaleImage(Image.createImage(image, 42, 0, 20, 20, Sprite.TRANS_NONE), 0, barHeight - 1, 1, false);
+            image = Page.scaleImage(Image.createImage(image, 0, 0, 42, 22, Sprite.TRANS_NONE), 1, bottomBarHeight, 1, false);
+            Image image1 = Image.createImage(image, 0, 0, 1, bottomBarHeight, Sprite.TRANS_NONE);
             image1.getRGB(gradientColors, 0, 1, 0, 0, 1, bottomBarHeight);
         }
         menuIcon = image;
@@ -1026,14 +1027,14 @@ public final class BrowserCanvas
             String s = invocation.getURL();
             if(s == null || Page.internalPageId(s) != -1)
             {
-                contenthandlerserver.finish(invocation, 6);
+                contenthandlerserver.finish(invocation, Invocation.CANCELLED);
             } else
             {
                 if(started)
                     openUrl(s);
                 else
                     startUrl = s;
-                contenthandlerserver.finish(invocation, 8);
+                contenthandlerserver.finish(invocation, Invocation.INITIATED);
             }
         }
     }
@@ -1249,7 +1250,7 @@ public final class BrowserCanvas
         }
         Page page = currentPage();
         page.inputMode = -1;
-        if(page.hasType(1) || page.hasType(8) && i != 1 && i != 6 && i != 2 && i != 5)
+        if(page.hasType(1) || page.hasType(8) && i != Canvas.UP && i != Canvas.DOWN && i != Canvas.LEFT && i != Canvas.RIGHT)
         {
             int k = pendingKeyCode;
             if(Page.qwertyKeypad && "".indexOf(i) != -1)
@@ -1257,11 +1258,11 @@ public final class BrowserCanvas
                 {
                 case 'y':
                 case 'z':
-                    i = 35;
+                    i = Canvas.KEY_POUND;
                     break;
 
                 case 's':
-                    i = 42;
+                    i = Canvas.KEY_STAR;
                     break;
 
                 default:
@@ -1277,7 +1278,7 @@ public final class BrowserCanvas
                 }
                 return;
             }
-            if(i == 35 || i == 42)
+            if(i == Canvas.KEY_POUND || i == Canvas.KEY_STAR)
             {
                 if(Page.homeVisited && !suspended && !drawSoftKeyBar(null) && page.hasType(1) && Page.internalPageId(currentDocumentUrl()) != 73 && !currentDocumentUrl().startsWith("server:"))
                 {
@@ -1863,25 +1864,25 @@ public final class BrowserCanvas
                 Page.drawHighlight(g, 0, j2, l1, barHeight - 1);
                 g.setColor(paletteColors[2]);
             }
-            drawSoftKeyLabel(g, 0, s, 2, 20);
+            drawSoftKeyLabel(g, 0, s, 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(paletteColors[1]);
             if(pointerTarget == commands[rightSoftIndex] && commands[rightSoftIndex] != commands[23])
             {
                 Page.drawHighlight(g, k2 - i2, j2, i2, barHeight - 1);
                 g.setColor(paletteColors[2]);
                 if(flag4)
-                    g.drawImage(signalIcon, (k2 - i2) + 1, (canvasHeight - signalIcon.getHeight()) - menuOffsetY, 20);
+                    g.drawImage(signalIcon, (k2 - i2) + 1, (canvasHeight - signalIcon.getHeight()) - menuOffsetY, Graphics.TOP | Graphics.LEFT);
             } else
             if(flag4)
-                g.drawImage(menuImage, (k2 - i2) + 1, (canvasHeight - signalIcon.getHeight()) - menuOffsetY, 20);
-            drawSoftKeyLabel(g, 0, s1, k2 - 2, 24);
+                g.drawImage(menuImage, (k2 - i2) + 1, (canvasHeight - signalIcon.getHeight()) - menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawSoftKeyLabel(g, 0, s1, k2 - 2, Graphics.TOP | Graphics.RIGHT);
             if(pointerTarget == commands[leftSoftIndex] && commands[leftSoftIndex] != commands[23])
             {
                 Page.drawHighlight(g, (k2 >> 1) - (k3 >> 1), j2, k3, barHeight - 1);
                 g.setColor(paletteColors[2]);
             }
             if(!Page.softKeysInTitle)
-                drawSoftKeyLabel(g, 1, s2, k2 >> 1, 17);
+                drawSoftKeyLabel(g, 1, s2, k2 >> 1, Graphics.TOP | Graphics.HCENTER);
         }
         if(flag)
         {
@@ -1932,7 +1933,7 @@ public final class BrowserCanvas
                 s3 = Page.truncate(0, s3, width, stringbuffer.toString());
                 k5 = Page.stringWidth(0, s3);
             }
-            drawSoftKeyLabel(g, 0, s3, x + (width >> 1) - (k5 >> 1), 20);
+            drawSoftKeyLabel(g, 0, s3, x + (width >> 1) - (k5 >> 1), Graphics.TOP | Graphics.LEFT);
         }
         return flag;
     }
@@ -1947,7 +1948,7 @@ public final class BrowserCanvas
                 if(splashImage == null)
                     splashImage = Page.loadImage(68);
                 if(splashImage != null)
-                    g.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
+                    g.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 int i = 256 * (1 + frameCount);
                 int k = 5 * 256;
                 StringBuffer stringbuffer;
@@ -1980,7 +1981,7 @@ public final class BrowserCanvas
                 g.drawRect(getWidth() / 10, j, (getWidth() << 3) / 10, 10);
                 g.setColor(0);
                 g.setFont(Page.fonts[0]);
-                g.drawString(stringbuffer.toString(), getWidth() >> 1, getHeight() - 2, 33);
+                g.drawString(stringbuffer.toString(), getWidth() >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             splashImage = null;
@@ -1996,7 +1997,7 @@ public final class BrowserCanvas
                     {
                         offscreenImage = Image.createImage(Page.squareRotationBuffer ? Math.min(fullHeight, fullWidth) : fullHeight, fullWidth);
                         offscreenSprite = new Sprite(offscreenImage);
-                        offscreenSprite.setTransform(5);
+                        offscreenSprite.setTransform(Sprite.TRANS_ROT90);
                         offscreenSprite.setPosition(0, 0);
                     } else
                     {
@@ -2064,7 +2065,7 @@ public final class BrowserCanvas
                             {
                                 if(bottomShadow == null)
                                     createGradients();
-                                g.drawImage(bottomShadow, 0, (canvasHeight - barHeight) - 1, 20);
+                                g.drawImage(bottomShadow, 0, (canvasHeight - barHeight) - 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if(shouldDrawMenu())
@@ -2093,7 +2094,7 @@ public final class BrowserCanvas
                                     if(leftSoftIndex == 5)
                                         s5 = commands[leftSoftIndex].getLabel();
                                     g1.setColor(paletteColors[1]);
-                                    Page.drawString(g1, 1, s5, j5 - 2, 1, 24);
+                                    Page.drawString(g1, 1, s5, j5 - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= Page.stringWidth(1, s5) + 4;
                                 }
                                 if(document != null)
@@ -2127,11 +2128,11 @@ public final class BrowserCanvas
                                 if(menuIcon != null)
                                 {
                                     Page.pushClip(g1, g1.getClipX(), g1.getClipY(), g1.getClipWidth(), bottomBarHeight);
-                                    g1.drawImage(menuIcon, j5, 0, 24);
+                                    g1.drawImage(menuIcon, j5, 0, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= menuIcon.getWidth();
                                     if(security > 1)
                                     {
-                                        g1.drawImage(arrowIcon, j5, bottomBarHeight - arrowIcon.getHeight() >> 1, 24);
+                                        g1.drawImage(arrowIcon, j5, bottomBarHeight - arrowIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                         if(security < 3)
                                         {
                                             g1.setColor(0);
@@ -2146,35 +2147,35 @@ public final class BrowserCanvas
                                 }
                                 if(showSignal || showBattery)
                                 {
-                                    g1.drawImage(batteryIcon, j5, bottomBarHeight - batteryIcon.getHeight() >> 1, 24);
+                                    g1.drawImage(batteryIcon, j5, bottomBarHeight - batteryIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= batteryIcon.getWidth();
                                 }
                                 if(clockText != null)
                                 {
                                     g1.setColor(paletteColors[0]);
-                                    Page.drawString(g1, 1, clockText, j5 - 2, 1, 24);
+                                    Page.drawString(g1, 1, clockText, j5 - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= Page.stringWidth(1, clockText) + 4;
                                 }
                                 if(s4 != null)
                                 {
                                     String s6 = Page.truncate(1, s4, j5 - k6, null);
                                     g1.setColor(paletteColors[0]);
-                                    Page.drawString(g1, 1, s6, k6, 1, 20);
+                                    Page.drawString(g1, 1, s6, k6, 1, Graphics.TOP | Graphics.LEFT);
                                     int j6;
                                     if(Page.internalPageId(document.url) != -1 && s6.equals(Page.productName) && (j6 = s6.indexOf(' ')) != -1)
                                     {
                                         g1.setColor(paletteColors[37]);
-                                        Page.drawString(g1, 1, s6.substring(0, j6), k6, 1, 20);
+                                        Page.drawString(g1, 1, s6.substring(0, j6), k6, 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 if(image1 != null)
-                                    g1.drawImage(image1, offset + 2, bottomBarHeight - barTextHeight - 1 >> 1, 20);
+                                    g1.drawImage(image1, offset + 2, bottomBarHeight - barTextHeight - 1 >> 1, Graphics.TOP | Graphics.LEFT);
                             }
                             if(g.getClipY() < bottomBarHeight + 4 && Page.alphaSupported)
                             {
                                 if(topShadow == null)
                                     createGradients();
-                                g.drawImage(topShadow, 0, bottomBarHeight, 20);
+                                g.drawImage(topShadow, 0, bottomBarHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2190,7 +2191,7 @@ public final class BrowserCanvas
                         offscreenSprite.paint(screenGraphics);
                     } else
                     {
-                        screenGraphics.drawImage(offscreenImage, 0, 0, 20);
+                        screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 j1 += k1;
             }
@@ -2406,7 +2407,7 @@ public final class BrowserCanvas
                 {
                     if(Page.leaveFullScreenForInput)
                         setFullScreenMode(false);
-                    List list1 = new List(Page.text(6), 3);
+                    List list1 = new List(Page.text(6), List.IMPLICIT);
                     for(int j = recentUrls.size() - 1; j >= 0; j--)
                         list1.append((String)recentUrls.elementAt(j), null);
 
@@ -2461,7 +2462,7 @@ public final class BrowserCanvas
             {
                 clockTask = new BrowserTask(2);
                 Calendar calendar = Calendar.getInstance();
-                int i = calendar.get(13);
+                int i = calendar.get(Calendar.SECOND);
                 timer.scheduleAtFixedRate(clockTask, (61 - i) * 1000, 60000L);
                 showClock();
             }
@@ -2504,7 +2505,7 @@ public final class BrowserCanvas
             do
             {
                 Page.drawSpeed++;
-                g.drawImage(frameImage, 0, 0, 20);
+                g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } while(System.currentTimeMillis() < l1);
             int i1 = 10;
             if(Page.platform == 0)
@@ -2521,75 +2522,75 @@ public final class BrowserCanvas
             if(commands[7] != null)
                 removeCommand(commands[7]);
         }
-        int j = 4;
-        int k = 3;
-        int l2 = 2;
-        int j3 = 6;
-        int k3 = 8;
+        int okType = Command.OK;
+        int cancelType = Command.CANCEL;
+        int backType = Command.BACK;
+        int stopType = Command.STOP;
+        int itemType = Command.ITEM;
         switch(Page.platform)
         {
         case 2:
-            k = 8;
+            cancelType = Command.ITEM;
             break;
 
         case 3:
-            k = 2;
+            cancelType = Command.BACK;
             break;
         }
         if(Page.nativeCommands)
         {
-            k3 = l2 = j3 = k = 1;
-            j = 8;
+            itemType = backType = stopType = cancelType = Command.SCREEN;
+            okType = Command.ITEM;
         }
         if(Page.blackBerry)
-            j3 = l2 = k = 3;
+            stopType = backType = cancelType = Command.CANCEL;
         if(Page.backAsItemCommand)
-            k = 8;
+            cancelType = Command.ITEM;
         if(Page.qwertyKeypad)
         {
-            j = 3;
-            k = 8;
+            okType = Command.CANCEL;
+            cancelType = Command.ITEM;
         }
-        commands[0] = new Command(Page.text(28), 1, 1);
-        commands[1] = new Command(Page.text(43), 1, 1);
-        commands[2] = new Command(Page.text(70), 1, 1);
-        commands[10] = new Command(Page.text(1), k, 10);
-        commands[3] = new Command(Page.text(3), j3, 20);
-        commands[15] = new Command(Page.text(6), 8, 20);
-        commands[18] = new Command(Page.text(106), 8, 20);
-        commands[11] = new Command(Page.text(19), k3, 20);
-        commands[17] = new Command(Page.text(5), 1, 20);
-        commands[12] = new Command(Page.text(4), l2, 10);
-        commands[14] = new Command(Page.text(10), 7, 10);
-        commands[4] = new Command(Page.text(4), l2, 10);
-        commands[5] = new Command(Page.text(11), j, 1);
-        commands[6] = new Command(Page.text(12), k, 10);
-        commands[8] = new Command(Page.text(62), 1, 1);
-        commands[9] = new Command(Page.text(0), j, 1);
-        commands[7] = new Command(Page.text(17), 1, 1);
-        commands[16] = new Command(Page.text(66), 1, 10);
-        commands[13] = new Command(Page.text(104), 1, 1);
-        commands[19] = new Command(Page.text(108), 8, 20);
-        commands[20] = new Command(Page.text(21), 1, 1);
-        commands[21] = new Command(Page.text(109), 1, 1);
-        commands[22] = new Command(Page.text(135), 1, 1);
-        commands[37] = new Command(Page.text(35), 1, 1);
-        commands[38] = new Command(Page.text(3), l2, 1);
-        commands[31] = new Command(Page.text(43), j, 1);
-        commands[30] = new Command(Page.text(28), 1, 1);
-        commands[27] = new Command(Page.text(170), 1, 1);
-        commands[28] = new Command("", 1, 1);
-        commands[39] = new Command("", 1, 1);
-        commands[29] = new Command(Page.text(43), j, 1);
-        commands[41] = new Command(Page.text(4), k, 10);
-        commands[42] = new Command(Page.text(28), 1, 1);
-        commands[24] = new Command(Page.text(138), 1, 1);
-        commands[25] = new Command(Page.text(28), 1, 1);
-        commands[26] = new Command(Page.text(19), k, 10);
-        commands[36] = new Command(Page.text(156), j, 1);
-        commands[40] = new Command(Page.text(202), j, 1);
+        commands[0] = new Command(Page.text(28), Command.SCREEN, 1);
+        commands[1] = new Command(Page.text(43), Command.SCREEN, 1);
+        commands[2] = new Command(Page.text(70), Command.SCREEN, 1);
+        commands[10] = new Command(Page.text(1), cancelType, 10);
+        commands[3] = new Command(Page.text(3), stopType, 20);
+        commands[15] = new Command(Page.text(6), Command.ITEM, 20);
+        commands[18] = new Command(Page.text(106), Command.ITEM, 20);
+        commands[11] = new Command(Page.text(19), itemType, 20);
+        commands[17] = new Command(Page.text(5), Command.SCREEN, 20);
+        commands[12] = new Command(Page.text(4), backType, 10);
+        commands[14] = new Command(Page.text(10), Command.EXIT, 10);
+        commands[4] = new Command(Page.text(4), backType, 10);
+        commands[5] = new Command(Page.text(11), okType, 1);
+        commands[6] = new Command(Page.text(12), cancelType, 10);
+        commands[8] = new Command(Page.text(62), Command.SCREEN, 1);
+        commands[9] = new Command(Page.text(0), okType, 1);
+        commands[7] = new Command(Page.text(17), Command.SCREEN, 1);
+        commands[16] = new Command(Page.text(66), Command.SCREEN, 10);
+        commands[13] = new Command(Page.text(104), Command.SCREEN, 1);
+        commands[19] = new Command(Page.text(108), Command.ITEM, 20);
+        commands[20] = new Command(Page.text(21), Command.SCREEN, 1);
+        commands[21] = new Command(Page.text(109), Command.SCREEN, 1);
+        commands[22] = new Command(Page.text(135), Command.SCREEN, 1);
+        commands[37] = new Command(Page.text(35), Command.SCREEN, 1);
+        commands[38] = new Command(Page.text(3), backType, 1);
+        commands[31] = new Command(Page.text(43), okType, 1);
+        commands[30] = new Command(Page.text(28), Command.SCREEN, 1);
+        commands[27] = new Command(Page.text(170), Command.SCREEN, 1);
+        commands[28] = new Command("", Command.SCREEN, 1);
+        commands[39] = new Command("", Command.SCREEN, 1);
+        commands[29] = new Command(Page.text(43), okType, 1);
+        commands[41] = new Command(Page.text(4), cancelType, 10);
+        commands[42] = new Command(Page.text(28), Command.SCREEN, 1);
+        commands[24] = new Command(Page.text(138), Command.SCREEN, 1);
+        commands[25] = new Command(Page.text(28), Command.SCREEN, 1);
+        commands[26] = new Command(Page.text(19), cancelType, 10);
+        commands[36] = new Command(Page.text(156), okType, 1);
+        commands[40] = new Command(Page.text(202), okType, 1);
         if(commands[23] == null)
-            commands[23] = new Command("", 2, 1);
+            commands[23] = new Command("", Command.BACK, 1);
         primaryCommandIndex = 23;
         rightSoftIndex = 23;
         inputBox = createInputBox();
@@ -2803,20 +2804,20 @@ public final class BrowserCanvas
                     int j = -1;
                     switch(i)
                     {
-                    case 54:
-                        j = 50;
+                    case Canvas.KEY_NUM6:
+                        j = Canvas.KEY_NUM2;
                         break;
 
-                    case 56:
-                        j = 54;
+                    case Canvas.KEY_NUM8:
+                        j = Canvas.KEY_NUM6;
                         break;
 
-                    case 50:
-                        j = 52;
+                    case Canvas.KEY_NUM2:
+                        j = Canvas.KEY_NUM4;
                         break;
 
-                    case 52:
-                        j = 56;
+                    case Canvas.KEY_NUM4:
+                        j = Canvas.KEY_NUM8;
                         break;
                     }
                     if(j != -1)
@@ -2830,17 +2831,17 @@ public final class BrowserCanvas
                     return -6;
                 break;
 
-            case 1:
-                return 2;
+            case Canvas.UP:
+                return Canvas.LEFT;
 
-            case 2:
-                return 6;
+            case Canvas.LEFT:
+                return Canvas.DOWN;
 
-            case 5:
-                return 1;
+            case Canvas.RIGHT:
+                return Canvas.UP;
 
-            case 6:
-                return 5;
+            case Canvas.DOWN:
+                return Canvas.RIGHT;
             }
         return i;
     }
@@ -2907,13 +2908,13 @@ public final class BrowserCanvas
             if(s.equals("select") || s.equals("") || s.equals("send") || s.equals("fire") || s.equals("navi-center") || s.equals("start") || s.equals("enter"))
                 return -5;
             if(s.equals("") || s.equals("navi-up") || s.equals("up arrow"))
-                return 1;
+                return Canvas.UP;
             if(s.equals("down") || s.equals("navi-down") || s.equals("down arrow"))
-                return 6;
+                return Canvas.DOWN;
             if(s.equals("left") || s.equals("navi-left") || s.equals("left arrow"))
-                return 2;
+                return Canvas.LEFT;
             if(s.equals("right") || s.equals("navi-right") || s.equals("right arrow"))
-                return 5;
+                return Canvas.RIGHT;
             if(s.equals("sidedown") || s.equals(""))
                 return -10;
             if(s.equals("sideup") || s.equals(""))
@@ -2921,7 +2922,7 @@ public final class BrowserCanvas
             if(Page.blackBerry)
             {
                 if(pendingKeyCode == 0 && (s.equals("0") || s.equals("space")))
-                    return 56;
+                    return Canvas.KEY_NUM8;
                 if(s.equals("trackball"))
                     return -5;
                 if(s.equals("escape"))
@@ -2979,18 +2980,18 @@ public final class BrowserCanvas
         case -204: 
             return j;
 
-        case 35:
-        case 42:
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_POUND:
+        case Canvas.KEY_STAR:
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
             return i;
         }
         int gameAction;
@@ -3004,7 +3005,7 @@ public final class BrowserCanvas
         }
         if(gameAction == 0)
             return i;
-        if(gameAction == 8)
+        if(gameAction == Canvas.FIRE)
             return -5;
         else
             return gameAction;

@@ -78,7 +78,7 @@ public final class Document
             }
             loadState = 2;
             Browser.canvas.repaintRegion();
-            if(httpconnection.getResponseCode() != 200)
+            if(httpconnection.getResponseCode() != HttpConnection.HTTP_OK)
                 throw new Exception("HTTP " + httpconnection.getResponseCode());
             total = (int)httpconnection.getLength();
             loadState = 3;
@@ -277,9 +277,9 @@ public final class Document
             if(c == 'G')
             {
                 if(aobj[4] != null)
-                    g.drawImage((Image)aobj[4], i + 2, k1 + 1, 20);
+                    g.drawImage((Image)aobj[4], i + 2, k1 + 1, Graphics.TOP | Graphics.LEFT);
                 else
-                    Page.drawString(g, 0, "[" + aobj[2] + "]", i + 2, k1, 20);
+                    Page.drawString(g, 0, "[" + aobj[2] + "]", i + 2, k1, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
             int l1 = i + 2;
@@ -295,7 +295,7 @@ public final class Document
             g.setColor(c == 'L' || c == 'D' ? 0x0000cc : 0);
             for(int i2 = 0; i2 < lines[j1].length; i2++)
             {
-                Page.drawString(g, c == 'B' || c == 'S' ? 1 : 0, lines[j1][i2], l1, k1 + i2 * i1, 20);
+                Page.drawString(g, c == 'B' || c == 'S' ? 1 : 0, lines[j1][i2], l1, k1 + i2 * i1, Graphics.TOP | Graphics.LEFT);
                 if(c == 'L' || c == 'D')
                     g.drawLine(l1, (k1 + (i2 + 1) * i1) - 2, (l1 + Page.stringWidth(0, lines[j1][i2])) - 1, (k1 + (i2 + 1) * i1) - 2);
             }

@@ -28,7 +28,7 @@ public final class FileTransfer
         try
         {
             Page.busyProgress = 0;
-            fileconnection = (FileConnection)Connector.open(fileUrl(s), 1);
+            fileconnection = (FileConnection)Connector.open(fileUrl(s), Connector.READ);
             inputstream = fileconnection.openInputStream();
             write(inputstream, s1, null, fileconnection.fileSize());
             return true;
@@ -50,7 +50,7 @@ public final class FileTransfer
         FileConnection fileconnection = null;
         try
         {
-            fileconnection = (FileConnection)Connector.open(fileUrl(s), 1);
+            fileconnection = (FileConnection)Connector.open(fileUrl(s), Connector.READ);
             return Page.readAll(fileconnection.openInputStream());
         }
         catch(Throwable _ex)
@@ -67,7 +67,7 @@ public final class FileTransfer
     private static void write(InputStream inputstream, String s, FileTransfer filetransfer, long l)
         throws IOException
     {
-        FileConnection fileconnection = (FileConnection)Connector.open(fileUrl(s), 3);
+        FileConnection fileconnection = (FileConnection)Connector.open(fileUrl(s), Connector.READ_WRITE);
         OutputStream outputstream = null;
         long l1 = 0L;
         try
@@ -131,7 +131,7 @@ public final class FileTransfer
         try
         {
             httpconnection = (HttpConnection)Connector.open(Page.serverUrl + "file?u=" + Page.urlEncode(url, false));
-            if(httpconnection.getResponseCode() != 200)
+            if(httpconnection.getResponseCode() != HttpConnection.HTTP_OK)
                 throw new IOException("HTTP " + httpconnection.getResponseCode());
             totalBytes = (int)httpconnection.getLength();
             inputstream = httpconnection.openInputStream();
@@ -144,7 +144,7 @@ public final class FileTransfer
         {
             try
             {
-                FileConnection fileconnection = (FileConnection)Connector.open(s1, 3);
+                FileConnection fileconnection = (FileConnection)Connector.open(s1, Connector.READ_WRITE);
                 if(fileconnection.exists())
                     fileconnection.delete();
                 fileconnection.close();

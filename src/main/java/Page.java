@@ -11,9 +11,11 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -297,14 +299,14 @@ public final class Page
         int k = rect()[3] - header();
         switch(i)
         {
-        case 1:
-        case 6:
-            moveFocus(document1, i != 1 ? 1 : -1, k);
+        case Canvas.UP:
+        case Canvas.DOWN:
+            moveFocus(document1, i != Canvas.UP ? 1 : -1, k);
             break;
 
-        case 2:
-        case 5:
-            scrollTo(document1, document1.scrollY + (i != 2 ? k : -k), k);
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+            scrollTo(document1, document1.scrollY + (i != Canvas.LEFT ? k : -k), k);
             break;
 
         case -5: 
@@ -347,7 +349,7 @@ public final class Page
         if(c == 'I' || c == 'P')
         {
             document1.editItem = aobj;
-            BrowserCanvas.showTextInput((String)aobj[3], (String)aobj[2], c != 'P' ? 0 : 0x10000, c == 'I', 0);
+            BrowserCanvas.showTextInput((String)aobj[3], (String)aobj[2], c != 'P' ? TextField.ANY : TextField.PASSWORD, c == 'I', 0);
             return;
         }
         String s = (String)aobj[1];
@@ -501,7 +503,7 @@ public final class Page
             {
                 fillRect(g, ai[0] + 1, ai[1] + 1, ai[2] - 2, i - 1, 0xc8d0e0);
                 g.setColor(0);
-                drawString(g, 1, truncate(1, document.title, ai[2] - 6, "."), ai[0] + 3, ai[1] + 1, 20);
+                drawString(g, 1, truncate(1, document.title, ai[2] - 6, "."), ai[0] + 3, ai[1] + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         if(document != null)
@@ -1091,9 +1093,9 @@ public final class Page
 
     public static String shortcutUrl(int i, int j, boolean flag)
     {
-        Object aobj[] = entryAt(speedDials, j - 49);
+        Object aobj[] = entryAt(speedDials, j - Canvas.KEY_NUM1);
         String s = (String)aobj[0];
-        return j < 49 || j > 57 || s.length() == 0 ? null : s;
+        return j < Canvas.KEY_NUM1 || j > Canvas.KEY_NUM9 || s.length() == 0 ? null : s;
     }
 
     /** The character a key types (a positive MIDP key code is one), else j. */
