@@ -32,12 +32,12 @@ public final class BrowserCanvas
 
     public BrowserCanvas()
     {
-        keyHistory = new int[hardKeyMapping.length];
+        keyHistory = new int[secretSequence.length];
         pendingKeyCode = 0;
         historyIndex = 0;
         inputBox = null;
         timer = new Timer();
-        privateDirectory = null;
+        bookmarkFile = null;
         Browser.canvas = this;
         try
         {
@@ -561,7 +561,7 @@ public final class BrowserCanvas
             {
                 Page.fileApiAvailable = false;
             }
-        platformInfo = Page.productName + " hifi" + 
+        versionString = Page.productName + " hifi" + 
             (Page.productVersion.length() <= 0 ? "" : " ") + 
             Page.productVersion + 
             (Page.productBuild.length() <= 0 ? "" : " ") + 
@@ -653,8 +653,8 @@ public final class BrowserCanvas
                 for(int l = 0; l < screenStack.size(); l++)
                 {
                     Page page = (Page)screenStack.elementAt(l);
-                    for(int i2 = page.images.size() - 1; i2 >= 0; i2--)
-                        collectCached(i, vector, vector1, (Object[])page.images.elementAt(i2));
+                    for(int i2 = page.history.size() - 1; i2 >= 0; i2--)
+                        collectCached(i, vector, vector1, (Object[])page.history.elementAt(i2));
     
                 }
     
@@ -692,9 +692,9 @@ public final class BrowserCanvas
             for(int l1 = 0; l1 < screenStack.size(); l1++)
             {
                 Page page1 = (Page)screenStack.elementAt(l1);
-                for(int j3 = 0; j3 < page1.images.size(); j3++)
+                for(int j3 = 0; j3 < page1.history.size(); j3++)
                 {
-                    Object aobj3[] = (Object[])page1.images.elementAt(j3);
+                    Object aobj3[] = (Object[])page1.history.elementAt(j3);
                     Document document2 = (Document)aobj3[8];
                     if(document2 != null && document2.page.document != document2)
                         aobj3[8] = null;
@@ -715,9 +715,9 @@ public final class BrowserCanvas
         }
 
         Page page = (Page)screenStack.firstElement();
-        for(int j = 0; j < page.images.size(); j++)
+        for(int j = 0; j < page.history.size(); j++)
         {
-            Object aobj1[] = (Object[])page.images.elementAt(j);
+            Object aobj1[] = (Object[])page.history.elementAt(j);
             aobj1[8] = null;
         }
 
@@ -776,7 +776,7 @@ public final class BrowserCanvas
         openUrl("" + s2);
     }
 
-    public final void updateCommands(String s)
+    public final void showInputBox(String s)
     {
         if(Page.leaveFullScreenForInput)
             setFullScreenMode(false);
@@ -798,7 +798,7 @@ public final class BrowserCanvas
             inputBox.addCommand(commands[15]);
         if(Page.internalPageId(findPage(1).document.url) == -1)
             inputBox.addCommand(commands[18]);
-        addSpecialCommand(inputBox);
+        addExitCommand(inputBox);
         inputBox.setCommandListener(this);
         if(s == null)
             inputBox.setString("");
@@ -807,7 +807,7 @@ public final class BrowserCanvas
         Browser.display.setCurrent(inputBox);
     }
 
-    private static void addSpecialCommand(Screen screen)
+    private static void addExitCommand(Screen screen)
     {
         if(screen != null && Page.exitCommandOnScreens)
             screen.addCommand(commands[14]);
@@ -901,9 +901,9 @@ public final class BrowserCanvas
             aobj[1] = new Integer(((int[])aobj[0]).length / 12);
             aobj[2] = new Integer(12);
         }
-        signalIcon = Image.createRGBImage((int[])aobj[0], ((Integer)aobj[1]).intValue(), ((Integer)aobj[2]).intValue(), true);
-        menuOffsetY = (barHeight - signalIcon.getHeight() >> 1) - 1;
-        menuImage = Page.tintImage(aobj, gradientColors, -menuOffsetY);
+        rightSoftIcon = Image.createRGBImage((int[])aobj[0], ((Integer)aobj[1]).intValue(), ((Integer)aobj[2]).intValue(), true);
+        rightSoftIconOffsetY = (barHeight - rightSoftIcon.getHeight() >> 1) - 1;
+        rightSoftIconTinted = Page.tintImage(aobj, gradientColors, -rightSoftIconOffsetY);
         if(Document.statusIcons == null)
         {
             Document.statusIcons = new Image[4];
@@ -978,12 +978,12 @@ public final class BrowserCanvas
         Page.fontBaselines[6] -= Page.fontBaselines[Page.fontIndex(0)];
         Page.fontBaselines[7] -= Page.fontBaselines[Page.fontIndex(1)];
         barHeight = Math.max(Page.lineHeight(0), Page.lineHeight(1)) + 3;
-        bottomBarHeight = Math.max(10, Page.fontHeight(1)) + 3;
+        titleBarHeight = Math.max(10, Page.fontHeight(1)) + 3;
         if(Page.pointerSupported && Page.platform != 6)
             barHeight += 4 + (Page.qwertyKeypad ? 6 : 0);
         barHeight = Math.max(barHeight, barHeight >= 16 ? 18 : 14);
         paletteColors = new int[42];
-        gradientColors = new int[bottomBarHeight];
+        gradientColors = new int[titleBarHeight];
         Image image = Page.loadImageResource("/s.png");
         if(image == null)
             image = Page.loadImage(67);
@@ -994,17 +994,17 @@ public final class BrowserCanvas
                 paletteColors[l] = paletteColors[l] & ~0;
 
             if(image.getWidth() > 62)
-                arrowIcon = Page.scaleImage(Image.createImage(image, 62, 0, 20, 22, Sprite.TRANS_NONE), 1, bottomBarHeight, 1, false);
+                securityIcon = Page.scaleImage(Image.createImage(image, 62, 0, 20, 22, Sprite.TRANS_NONE), 1, titleBarHeight, 1, false);
             if(image.getWidth() > 82)
-                batteryIcon = Page.scaleImage(Image.createImage(image, 82, 0, 20, 22, Sprite.TRANS_NONE), 1, bottomBarHeight, 1, false);
+                batteryIcon = Page.scaleImage(Image.createImage(image, 82, 0, 20, 22, Sprite.TRANS_NONE), 1, titleBarHeight, 1, false);
             homeIcon = Page.scaleImage(Image.createImage(image, 42, 0, 20, 20, Sprite.TRANS_NONE), 0, barHeight - 1, 1, false);
-            image = Page.scaleImage(Image.createImage(image, 0, 0, 42, 22, Sprite.TRANS_NONE), 1, bottomBarHeight, 1, false);
-            Image image1 = Image.createImage(image, 0, 0, 1, bottomBarHeight, Sprite.TRANS_NONE);
-            image1.getRGB(gradientColors, 0, 1, 0, 0, 1, bottomBarHeight);
+            image = Page.scaleImage(Image.createImage(image, 0, 0, 42, 22, Sprite.TRANS_NONE), 1, titleBarHeight, 1, false);
+            Image image1 = Image.createImage(image, 0, 0, 1, titleBarHeight, Sprite.TRANS_NONE);
+            image1.getRGB(gradientColors, 0, 1, 0, 0, 1, titleBarHeight);
         }
         menuIcon = image;
         Page.palette = paletteColors;
-        barTextHeight = Math.min(16, bottomBarHeight - 4);
+        titleIconSize = Math.min(16, titleBarHeight - 4);
         Page.invalidateLayout(null);
         notifyScreens();
     }
@@ -1156,9 +1156,9 @@ public final class BrowserCanvas
                 return;
             if(pointerTarget != null)
                 return;
-            if(Page.softKeyDebounce && i == -6 && lastKeyTime + 100L > System.currentTimeMillis())
+            if(Page.softKeyDebounce && i == -6 && lastLeftSoftRelease + 100L > System.currentTimeMillis())
             {
-                keyLongPress = true;
+                leftSoftBounced = true;
                 return;
             }
             if(Page.platform == -1 && i == lastKeyCode + 100)
@@ -1187,7 +1187,7 @@ public final class BrowserCanvas
             int j = translateKey(i);
             j = rotateKeyForLandscape(j);
             resetRepeat();
-            cancelKeyRepeat();
+            cancelSoftKeyTask();
             if(Page.actOnKeyRelease && !isAllowedKey(j))
                 return;
             checkSecretSequence(j);
@@ -1273,7 +1273,7 @@ public final class BrowserCanvas
                 if(Page.homeVisited && !suspended)
                 {
                     String s = Page.shortcutUrl(k, i, false);
-                    closeTopPage();
+                    cancelShortcut();
                     openUrl(s);
                 }
                 return;
@@ -1294,15 +1294,15 @@ public final class BrowserCanvas
         {
             if(Page.nativeCommands)
                 return;
-            if(primaryCommandIndex == 39)
+            if(leftSoftIndex == 39)
             {
-                if(leftSoftIndex > -1)
-                    commandAction(commands[leftSoftIndex], this);
+                if(middleSoftIndex > -1)
+                    commandAction(commands[middleSoftIndex], this);
                 else
                     i = -5;
             } else
             {
-                commandAction(commands[primaryCommandIndex], this);
+                commandAction(commands[leftSoftIndex], this);
             }
         } else
         if(i == -7)
@@ -1314,8 +1314,8 @@ public final class BrowserCanvas
                 return;
             if(rightSoftIndex == 39)
             {
-                if(leftSoftIndex > -1)
-                    commandAction(commands[leftSoftIndex], this);
+                if(middleSoftIndex > -1)
+                    commandAction(commands[middleSoftIndex], this);
                 else
                     i = -5;
             } else
@@ -1356,14 +1356,14 @@ public final class BrowserCanvas
         } else
         if(i == -5)
         {
-            if(leftSoftIndex > 0 && leftSoftIndex != 23 && leftSoftIndex != 29 && leftSoftIndex != 31)
+            if(middleSoftIndex > 0 && middleSoftIndex != 23 && middleSoftIndex != 29 && middleSoftIndex != 31)
             {
-                if(leftSoftIndex == 28 && primaryCommandIndex > -1)
+                if(middleSoftIndex == 28 && leftSoftIndex > -1)
                 {
-                    commandAction(commands[primaryCommandIndex], this);
+                    commandAction(commands[leftSoftIndex], this);
                     return;
                 }
-                commandAction(commands[leftSoftIndex], this);
+                commandAction(commands[middleSoftIndex], this);
                 return;
             }
         }
@@ -1381,7 +1381,7 @@ public final class BrowserCanvas
 
     public final synchronized void pointerPressed(int i, int j)
     {
-        cancelKeyRepeat();
+        cancelSoftKeyTask();
         resetRepeat();
         pointerActive = true;
         pressSequence++;
@@ -1512,17 +1512,17 @@ public final class BrowserCanvas
             return;
         if(Page.softKeyDebounce)
         {
-            lastKeyTime = -1L;
+            lastLeftSoftRelease = -1L;
             if(i == -6)
             {
-                if(keyLongPress)
+                if(leftSoftBounced)
                 {
-                    keyLongPress = false;
+                    leftSoftBounced = false;
                     return;
                 }
-                lastKeyTime = System.currentTimeMillis();
+                lastLeftSoftRelease = System.currentTimeMillis();
             }
-            keyLongPress = false;
+            leftSoftBounced = false;
         }
         if(i != lastKeyCode)
             return;
@@ -1549,18 +1549,18 @@ public final class BrowserCanvas
                 return page;
         }
         refreshSoftKeys();
-        if(isKeyAllowed() && j > canvasHeight - barHeight)
+        if(isSoftKeyBarShown() && j > canvasHeight - barHeight)
         {
-            int i1 = Page.stringWidth(1, commands[primaryCommandIndex].getLabel()) + 4;
-            int j1 = rightSoftIndex != 12 ? (canvasWidth - Page.stringWidth(1, commands[rightSoftIndex].getLabel())) - 4 : (canvasWidth - Page.stringWidth(1, commands[rightSoftIndex].getLabel()) - signalIcon.getWidth()) - 6;
+            int i1 = Page.stringWidth(1, commands[leftSoftIndex].getLabel()) + 4;
+            int j1 = rightSoftIndex != 12 ? (canvasWidth - Page.stringWidth(1, commands[rightSoftIndex].getLabel())) - 4 : (canvasWidth - Page.stringWidth(1, commands[rightSoftIndex].getLabel()) - rightSoftIcon.getWidth()) - 6;
             if(i1 < canvasWidth / 3)
                 i1 = canvasWidth / 3;
             if(j1 > (canvasWidth / 3) << 1)
                 j1 = (canvasWidth / 3) << 1;
             if(i < i1)
-                return commands[primaryCommandIndex];
-            if(i >= i1 && i <= j1)
                 return commands[leftSoftIndex];
+            if(i >= i1 && i <= j1)
+                return commands[middleSoftIndex];
             if(i > j1)
                 return commands[rightSoftIndex];
         }
@@ -1575,7 +1575,7 @@ public final class BrowserCanvas
         {
             page.closed = true;
             screenStack.removeElement(page);
-            closeTopPage();
+            cancelShortcut();
         }
         repaint();
     }
@@ -1650,9 +1650,9 @@ public final class BrowserCanvas
             return null;
     }
 
-    public static String getPrivateDirectory(BrowserCanvas browsercanvas)
+    public static String getBookmarkFile(BrowserCanvas browsercanvas)
     {
-        return browsercanvas.privateDirectory;
+        return browsercanvas.bookmarkFile;
     }
 
     public final boolean isPageReady()
@@ -1660,12 +1660,12 @@ public final class BrowserCanvas
         return pointerActive || currentPage().document == null;
     }
 
-    public final boolean shouldDrawMenu()
+    public final boolean shouldDrawTitleBar()
     {
-        return !Page.fullScreenView || Page.softKeysInTitle && isKeyAllowed();
+        return !Page.fullScreenView || Page.softKeysInTitle && isSoftKeyBarShown();
     }
 
-    public final void toggleOverlayMode()
+    public final void toggleFullScreenView()
     {
         Page.fullScreenView = !Page.fullScreenView;
         notifyScreens();
@@ -1703,7 +1703,7 @@ public final class BrowserCanvas
         StringBuffer stringbuffer = new StringBuffer();
         // 0: plain text, 1: animated dots, 2: percentage
         int progressStyle = 0;
-        primaryCommandIndex = 23;
+        leftSoftIndex = 23;
         rightSoftIndex = 23;
         if(Page.busy)
         {
@@ -1733,11 +1733,11 @@ public final class BrowserCanvas
             boolean flag3 = document != null && Document.activeDownload == null && !document.loaded;
             if(flag3)
             {
-                leftSoftIndex = 23;
+                middleSoftIndex = 23;
                 Page page = findPage(8);
                 if(page != null && page.document != null)
                 {
-                    primaryCommandIndex = page.document.leftCommand;
+                    leftSoftIndex = page.document.leftCommand;
                     rightSoftIndex = page.document.rightCommand;
                 } else
                 if(document != null && document.isStoppable())
@@ -1747,7 +1747,7 @@ public final class BrowserCanvas
                 {
                     rightSoftIndex = 3;
                     if(document.hasDetails())
-                        leftSoftIndex = 27;
+                        middleSoftIndex = 27;
                 }
                 i = document.totalSize();
                 j = document.loadedSize();
@@ -1777,7 +1777,7 @@ public final class BrowserCanvas
         }
         if(Page.nativeCommands)
         {
-            if(primaryCommandIndex != previousLeftIndex || rightSoftIndex != previousRightIndex || leftSoftIndex != previousMiddleIndex)
+            if(leftSoftIndex != previousLeftIndex || rightSoftIndex != previousRightIndex || middleSoftIndex != previousMiddleIndex)
                 if(!suspended)
                 {
                     if(Page.nativeCommands)
@@ -1787,27 +1787,27 @@ public final class BrowserCanvas
                             if(commands[k] == null || k == 23 || k == 28)
                                 continue;
                             removeCommand(commands[k]);
-                            if(primaryCommandIndex != k && rightSoftIndex != k && leftSoftIndex != k)
+                            if(leftSoftIndex != k && rightSoftIndex != k && middleSoftIndex != k)
                                 continue;
                             if(Page.blackBerry)
                             {
                                 if(k == 1)
-                                    commandsHidden = true;
+                                    selectCommandShown = true;
                                 else
                                     addCommand(commands[k]);
                             } else
-                            if(k != leftSoftIndex)
+                            if(k != middleSoftIndex)
                                 addCommand(commands[k]);
                         }
 
-                        previousLeftIndex = primaryCommandIndex;
+                        previousLeftIndex = leftSoftIndex;
                         previousRightIndex = rightSoftIndex;
-                        previousMiddleIndex = leftSoftIndex;
+                        previousMiddleIndex = middleSoftIndex;
                     }
                     if(Page.blackBerry)
                     {
                         addCommand(commands[14]);
-                        setCommandsHidden(commandsHidden);
+                        setSelectCommandShown(selectCommandShown);
                     }
                 }
             if(!flag)
@@ -1825,26 +1825,26 @@ public final class BrowserCanvas
             g.setColor(paletteColors[26]);
             g.drawLine(0, j2, k2 - 1, j2);
             int i1;
-            if((i1 = Math.max(0, l2 - bottomBarHeight)) > 0)
+            if((i1 = Math.max(0, l2 - titleBarHeight)) > 0)
                 Page.fillRect(g, 0, j2 + 1, canvasWidth, i1, gradientColors[0]);
             i1++;
-            for(int j3 = 0; j3 < bottomBarHeight; j3++)
+            for(int j3 = 0; j3 < titleBarHeight; j3++)
             {
                 g.setColor(gradientColors[j3]);
                 g.drawLine(0, j2 + j3 + i1, k2 - 1, j2 + j3 + i1);
             }
 
-            String s = commands[primaryCommandIndex].getLabel();
-            if(primaryCommandIndex == 21 && isRegularPage())
+            String s = commands[leftSoftIndex].getLabel();
+            if(leftSoftIndex == 21 && isRegularPage())
                 s = "";
             String s1 = commands[rightSoftIndex].getLabel();
-            String s2 = commands[leftSoftIndex].getLabel();
+            String s2 = commands[middleSoftIndex].getLabel();
             if(Page.softKeysInTitle)
                 s = "";
-            l1 = Page.stringWidth(0, s) + (primaryCommandIndex != 23 && !Page.softKeysInTitle ? 4 : 0);
+            l1 = Page.stringWidth(0, s) + (leftSoftIndex != 23 && !Page.softKeysInTitle ? 4 : 0);
             int rightDelta = rightSoftIndex - 23;
             i2 = Page.stringWidth(0, s1) + ((rightDelta | -rightDelta) >>> 31 << 2);
-            int middleDelta = leftSoftIndex - 23;
+            int middleDelta = middleSoftIndex - 23;
             int k3 = Page.stringWidth(1, s2) + ((middleDelta | -middleDelta) >>> 31 << 2);
             if(l1 >= k2 - k3 >> 1 || i2 >= k2 - k3 >> 1)
             {
@@ -1854,12 +1854,12 @@ public final class BrowserCanvas
                 i2 = Page.stringWidth(0, s1);
             }
             boolean flag4 = rightSoftIndex == 12 || rightSoftIndex == 38 || rightSoftIndex == 3 && currentPage().activeDocument() != null && currentPage().activeDocument().isStoppable();
-            if(signalIcon != null && signalIcon.getWidth() + 1 + i2 >= (k2 - k3 >> 1) - 1)
+            if(rightSoftIcon != null && rightSoftIcon.getWidth() + 1 + i2 >= (k2 - k3 >> 1) - 1)
                 flag4 = false;
             if(flag4)
-                i2 += signalIcon.getWidth();
+                i2 += rightSoftIcon.getWidth();
             g.setColor(paletteColors[1]);
-            if(pointerTarget == commands[primaryCommandIndex] && commands[primaryCommandIndex] != commands[23])
+            if(pointerTarget == commands[leftSoftIndex] && commands[leftSoftIndex] != commands[23])
             {
                 Page.drawHighlight(g, 0, j2, l1, barHeight - 1);
                 g.setColor(paletteColors[2]);
@@ -1871,12 +1871,12 @@ public final class BrowserCanvas
                 Page.drawHighlight(g, k2 - i2, j2, i2, barHeight - 1);
                 g.setColor(paletteColors[2]);
                 if(flag4)
-                    g.drawImage(signalIcon, (k2 - i2) + 1, (canvasHeight - signalIcon.getHeight()) - menuOffsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(rightSoftIcon, (k2 - i2) + 1, (canvasHeight - rightSoftIcon.getHeight()) - rightSoftIconOffsetY, Graphics.TOP | Graphics.LEFT);
             } else
             if(flag4)
-                g.drawImage(menuImage, (k2 - i2) + 1, (canvasHeight - signalIcon.getHeight()) - menuOffsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rightSoftIconTinted, (k2 - i2) + 1, (canvasHeight - rightSoftIcon.getHeight()) - rightSoftIconOffsetY, Graphics.TOP | Graphics.LEFT);
             drawSoftKeyLabel(g, 0, s1, k2 - 2, Graphics.TOP | Graphics.RIGHT);
-            if(pointerTarget == commands[leftSoftIndex] && commands[leftSoftIndex] != commands[23])
+            if(pointerTarget == commands[middleSoftIndex] && commands[middleSoftIndex] != commands[23])
             {
                 Page.drawHighlight(g, (k2 >> 1) - (k3 >> 1), j2, k3, barHeight - 1);
                 g.setColor(paletteColors[2]);
@@ -1949,7 +1949,7 @@ public final class BrowserCanvas
                     splashImage = Page.loadImage(68);
                 if(splashImage != null)
                     g.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
-                int i = 256 * (1 + frameCount);
+                int i = 256 * (1 + startupStage);
                 int k = 5 * 256;
                 StringBuffer stringbuffer;
                 if(hasStartUrl())
@@ -2030,9 +2030,9 @@ public final class BrowserCanvas
                 {
                     k1 = canvasWidth;
                 }
-                if(animationFlip != isKeyAllowed())
+                if(softKeyBarShown != isSoftKeyBarShown())
                 {
-                    animationFlip = !animationFlip;
+                    softKeyBarShown = !softKeyBarShown;
                     notifyScreens();
                 }
                 int l1 = -1;
@@ -2057,7 +2057,7 @@ public final class BrowserCanvas
                     page2.paint(g);
                     if(l1 == k3)
                     {
-                        if(animationFlip)
+                        if(softKeyBarShown)
                         {
                             if(g.getClipY() + g.getClipHeight() > canvasHeight - barHeight)
                                 drawSoftKeyBar(g);
@@ -2068,9 +2068,9 @@ public final class BrowserCanvas
                                 g.drawImage(bottomShadow, 0, (canvasHeight - barHeight) - 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        if(shouldDrawMenu())
+                        if(shouldDrawTitleBar())
                         {
-                            if(g.getClipY() < bottomBarHeight)
+                            if(g.getClipY() < titleBarHeight)
                             {
                                 Graphics g1 = g;
                                 Image image1 = null;
@@ -2080,7 +2080,7 @@ public final class BrowserCanvas
                                 int security = 0;
                                 Document document = findPage(5).document;
                                 int j5 = canvasWidth;
-                                for(int k5 = 0; k5 < bottomBarHeight; k5++)
+                                for(int k5 = 0; k5 < titleBarHeight; k5++)
                                 {
                                     g1.setColor(gradientColors[k5]);
                                     g1.drawLine(0, k5, j5, k5);
@@ -2088,11 +2088,11 @@ public final class BrowserCanvas
 
                                 if(Page.softKeysInTitle && !Page.nativeCommands)
                                 {
-                                    String s5 = commands[primaryCommandIndex].getLabel();
-                                    if(primaryCommandIndex == 21 && isRegularPage())
+                                    String s5 = commands[leftSoftIndex].getLabel();
+                                    if(leftSoftIndex == 21 && isRegularPage())
                                         s5 = "";
-                                    if(leftSoftIndex == 5)
-                                        s5 = commands[leftSoftIndex].getLabel();
+                                    if(middleSoftIndex == 5)
+                                        s5 = commands[middleSoftIndex].getLabel();
                                     g1.setColor(paletteColors[1]);
                                     Page.drawString(g1, 1, s5, j5 - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= Page.stringWidth(1, s5) + 4;
@@ -2103,7 +2103,7 @@ public final class BrowserCanvas
                                     image1 = document.icon();
                                     security = document.securityLevel;
                                     if(image1 != null)
-                                        textX = 2 + (4 + barTextHeight);
+                                        textX = 2 + (4 + titleIconSize);
                                 }
                                 if(!Page.landscape && Page.platform == 0)
                                     switch(getHeight())
@@ -2127,27 +2127,27 @@ public final class BrowserCanvas
                                 int k6 = textX + offset;
                                 if(menuIcon != null)
                                 {
-                                    Page.pushClip(g1, g1.getClipX(), g1.getClipY(), g1.getClipWidth(), bottomBarHeight);
+                                    Page.pushClip(g1, g1.getClipX(), g1.getClipY(), g1.getClipWidth(), titleBarHeight);
                                     g1.drawImage(menuIcon, j5, 0, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= menuIcon.getWidth();
                                     if(security > 1)
                                     {
-                                        g1.drawImage(arrowIcon, j5, bottomBarHeight - arrowIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
+                                        g1.drawImage(securityIcon, j5, titleBarHeight - securityIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                         if(security < 3)
                                         {
                                             g1.setColor(0);
-                                            g1.drawLine(j5 - 1, 0, j5 - arrowIcon.getWidth(), arrowIcon.getHeight() - 2);
-                                            g1.drawLine(j5 + 1, 0, (j5 - arrowIcon.getWidth()) + 2, arrowIcon.getHeight() - 2);
+                                            g1.drawLine(j5 - 1, 0, j5 - securityIcon.getWidth(), securityIcon.getHeight() - 2);
+                                            g1.drawLine(j5 + 1, 0, (j5 - securityIcon.getWidth()) + 2, securityIcon.getHeight() - 2);
                                             g1.setColor(0xffff00);
-                                            g1.drawLine(j5, 0, (j5 - arrowIcon.getWidth()) + 1, arrowIcon.getHeight() - 2);
+                                            g1.drawLine(j5, 0, (j5 - securityIcon.getWidth()) + 1, securityIcon.getHeight() - 2);
                                         }
-                                        j5 -= arrowIcon.getWidth();
+                                        j5 -= securityIcon.getWidth();
                                     }
                                     Page.popClip(g1);
                                 }
                                 if(showSignal || showBattery)
                                 {
-                                    g1.drawImage(batteryIcon, j5, bottomBarHeight - batteryIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
+                                    g1.drawImage(batteryIcon, j5, titleBarHeight - batteryIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                     j5 -= batteryIcon.getWidth();
                                 }
                                 if(clockText != null)
@@ -2169,20 +2169,20 @@ public final class BrowserCanvas
                                     }
                                 }
                                 if(image1 != null)
-                                    g1.drawImage(image1, offset + 2, bottomBarHeight - barTextHeight - 1 >> 1, Graphics.TOP | Graphics.LEFT);
+                                    g1.drawImage(image1, offset + 2, titleBarHeight - titleIconSize - 1 >> 1, Graphics.TOP | Graphics.LEFT);
                             }
-                            if(g.getClipY() < bottomBarHeight + 4 && Page.alphaSupported)
+                            if(g.getClipY() < titleBarHeight + 4 && Page.alphaSupported)
                             {
                                 if(topShadow == null)
                                     createGradients();
-                                g.drawImage(topShadow, 0, bottomBarHeight, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(topShadow, 0, titleBarHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                 }
 
                 if(!isPageReady())
-                    currentPage().paintPointer(g);
+                    currentPage().paintFocus(g);
                 if(Page.manualDoubleBuffer || Page.landscape)
                     if(Page.landscape)
                     {
@@ -2253,7 +2253,7 @@ public final class BrowserCanvas
             textbox.addCommand(commands[10]);
             if(flag)
                 textbox.addCommand(commands[19]);
-            addSpecialCommand(textbox);
+            addExitCommand(textbox);
             Browser.canvas.ignoreNextCommand = Page.skipFirstCommand;
             textbox.setCommandListener(Browser.canvas);
             Browser.display.setCurrent(textbox);
@@ -2279,7 +2279,7 @@ public final class BrowserCanvas
         currentPage().load("overlay:" + Page.internalUrl(70), null, stringbuffer.toString());
     }
 
-    private boolean closeTopPage()
+    private boolean cancelShortcut()
     {
         boolean flag = false;
         pendingKeyCode = 0;
@@ -2318,7 +2318,7 @@ public final class BrowserCanvas
             Browser.exit();
             return;
         }
-        if(closeTopPage())
+        if(cancelShortcut())
             return;
         if(displayable == this)
         {
@@ -2413,7 +2413,7 @@ public final class BrowserCanvas
 
                     list1.setSelectCommand(commands[9]);
                     list1.addCommand(commands[4]);
-                    addSpecialCommand(list1);
+                    addExitCommand(list1);
                     list1.setCommandListener(this);
                     Browser.display.setCurrent(list1);
                 } else
@@ -2474,7 +2474,7 @@ public final class BrowserCanvas
             clockText = null;
             repaintRegion();
         }
-        frameCount++;
+        startupStage++;
         if(Page.imageSpeed < 0)
         {
             frameImage = Image.createImage(80, 80);
@@ -2591,7 +2591,7 @@ public final class BrowserCanvas
         commands[40] = new Command(Page.text(202), okType, 1);
         if(commands[23] == null)
             commands[23] = new Command("", Command.BACK, 1);
-        primaryCommandIndex = 23;
+        leftSoftIndex = 23;
         rightSoftIndex = 23;
         inputBox = createInputBox();
         buildSoftKeyLabels();
@@ -2703,24 +2703,24 @@ public final class BrowserCanvas
                 Page.saveSettings(false);
             }
         }
-        if(privateDirectory == null)
+        if(bookmarkFile == null)
         {
             String s2 = System.getProperty("fileconn.dir.private");
             if(s2 != null)
             {
                 if(!s2.endsWith("/"))
                     s2 += "/";
-                privateDirectory = s2 + "recv_bmk.tmp";
+                bookmarkFile = s2 + "recv_bmk.tmp";
             }
         }
-        if(privateDirectory != null)
+        if(bookmarkFile != null)
             Page.startJob(new OverlayThread(this));
         Page.measureMemory();
         if(Page.freeMemory > 200000L)
             Page.extraMemory = true;
         if(Page.freeMemory < (long)((getWidth() * getHeight()) << 2) + 50000L)
             Page.limitedRendering = true;
-        frameCount++;
+        startupStage++;
         repaint();
         serviceRepaints();
         if(!Page.skipImageProbe)
@@ -2729,7 +2729,7 @@ public final class BrowserCanvas
             Page.singlePixelSkin = image1 != null && image1.getWidth() == 1;
         }
         loadIcons();
-        frameCount++;
+        startupStage++;
         repaint();
         serviceRepaints();
         if(!Page.autoConnect && !Page.sessionStarted)
@@ -2855,7 +2855,7 @@ public final class BrowserCanvas
         if(Page.landscape)
             j = -6;
         int k = j;
-        if(primaryCommandIndex == 2 || flag)
+        if(leftSoftIndex == 2 || flag)
             j = -8;
         String s = null;
         try
@@ -3011,24 +3011,24 @@ public final class BrowserCanvas
             return gameAction;
     }
 
-    public final boolean isKeyAllowed()
+    public final boolean isSoftKeyBarShown()
     {
         if((Page.fullScreenView && !hasActiveOverlay() && (screenStack.size() <= 0 || currentDocument().leftCommand <= 0 && currentDocument().rightCommand <= 0) || Page.nativeCommands) && !drawSoftKeyBar(null))
             return false;
         return true;
     }
 
-    public final void setCommandsHidden(boolean flag)
+    public final void setSelectCommandShown(boolean flag)
     {
-        if(flag || primaryCommandIndex == 1)
+        if(flag || leftSoftIndex == 1)
         {
-            if(primaryCommandIndex != 36 && leftSoftIndex == 23 && (!currentPage().hasType(8) || primaryCommandIndex != 7))
+            if(leftSoftIndex != 36 && middleSoftIndex == 23 && (!currentPage().hasType(8) || leftSoftIndex != 7))
                 addCommand(commands[1]);
         } else
         {
             removeCommand(commands[1]);
         }
-        commandsHidden = flag;
+        selectCommandShown = flag;
     }
 
     private void refreshSoftKeys()
@@ -3045,7 +3045,7 @@ public final class BrowserCanvas
             keyHistory[j - 1] = keyHistory[j];
 
         keyHistory[keyHistory.length - 1] = i;
-        for(int k = 0; keyHistory[k] == hardKeyMapping[k]; k++)
+        for(int k = 0; keyHistory[k] == secretSequence[k]; k++)
             if(k == keyHistory.length - 1)
             {
                 if(!Page.debugMode)
@@ -3107,7 +3107,7 @@ public final class BrowserCanvas
         }
     }
 
-    private void cancelKeyRepeat()
+    private void cancelSoftKeyTask()
     {
         if(softKeyTask != null)
             softKeyTask.cancel();
@@ -3171,7 +3171,7 @@ public final class BrowserCanvas
     private int pressSequence;
     public static BrowserTask auxTask;
     private int historyIndex;
-    public int frameCount = 0;
+    public int startupStage = 0;
     public static Vector cachedEntries;
     private boolean started;
     public static Vector recentUrls = new Vector();
@@ -3179,12 +3179,12 @@ public final class BrowserCanvas
     private static Graphics screenGraphics;
     private int keyHistory[];
     private Image frameImage;
-    private static long lastKeyTime = -1L;
+    private static long lastLeftSoftRelease = -1L;
     public static long startTimeMillis;
     public static Class browserClass;
     public static byte iconBytes[];
-    public static String platformInfo;
-    private static boolean keyLongPress;
+    public static String versionString;
+    private static boolean leftSoftBounced;
     public static String userAgent;
     public static boolean auxFlag;
     public static String auxText = "";
@@ -3201,15 +3201,15 @@ public final class BrowserCanvas
     public static int barHeight;
     public static Vector auxList = new Vector();
     public static final Command commands[] = new Command[43];
-    public static int primaryCommandIndex;
+    public static int leftSoftIndex;
     public static int lastProgressValue = -1;
     public static int rightSoftIndex;
-    public static int leftSoftIndex;
+    public static int middleSoftIndex;
     public static int previousLeftIndex;
     public static boolean wasShowingMenu;
     public static int previousRightIndex;
     public static int previousMiddleIndex;
-    public static boolean commandsHidden;
+    public static boolean selectCommandShown;
     private static final int hardKeyCodes[] = {};
     public int gradientColors[];
     public BrowserTask repeatTask;
@@ -3219,14 +3219,14 @@ public final class BrowserCanvas
     public int repeatState = -1;
     private boolean repeatPending;
     public static BrowserTask cancelTimer;
-    private static final int hardKeyMapping[] = {};
+    private static final int secretSequence[] = {};
     private TimerTask animationTask;
     public int pendingKeyCode;
     public BrowserTask hashKeyTask;
     private static Vector screenStack = new Vector();
-    private boolean animationFlip;
-    public static int bottomBarHeight;
-    public static int barTextHeight;
+    private boolean softKeyBarShown;
+    public static int titleBarHeight;
+    public static int titleIconSize;
     public boolean pointerActive;
     public static int canvasWidth;
     public static int canvasHeight;
@@ -3235,18 +3235,18 @@ public final class BrowserCanvas
     public Image splashImage;
     private static Graphics offscreenGraphics;
     public String startUrl;
-    public Image signalIcon;
+    public Image rightSoftIcon;
     public FileTransfer engine;
     public static boolean suspended = true;
     public static long progressStartTime;
     public static int paletteColors[];
     public Image menuIcon;
     public Image homeIcon;
-    public String privateDirectory;
-    public Image arrowIcon;
-    public Image menuImage;
+    public String bookmarkFile;
+    public Image securityIcon;
+    public Image rightSoftIconTinted;
     public Image batteryIcon;
-    public int menuOffsetY;
+    public int rightSoftIconOffsetY;
     public Image topShadow;
     public Image bottomShadow;
     public static Image scrollUpImage;

@@ -35,7 +35,7 @@ public final class OverlayThread extends Thread {
         }
         if (mode == -1) {
             Page.busy = true;
-            if (FileTransfer.copy(path, BrowserCanvas.getPrivateDirectory(owner))) {
+            if (FileTransfer.copy(path, BrowserCanvas.getBookmarkFile(owner))) {
                 // Sends only the part after the last slash; a path without a slash is sent whole.
                 String s = path.substring(path.lastIndexOf('/') + 1);
                 owner.currentPage().load("overlay:" + Page.internalUrl(60), null, "s=1&u=" + s);

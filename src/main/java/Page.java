@@ -44,7 +44,7 @@ public final class Page
     public final int[] rect()
     {
         int i = BrowserCanvas.canvasWidth;
-        int j = fullScreenView ? 0 : BrowserCanvas.bottomBarHeight;
+        int j = fullScreenView ? 0 : BrowserCanvas.titleBarHeight;
         int k = BrowserCanvas.canvasHeight - (fullScreenView ? 0 : BrowserCanvas.barHeight) - j;
         if(hasType(5))
             return new int[] {
@@ -105,10 +105,10 @@ public final class Page
         switch(i)
         {
         case 81:
-            if(!images.isEmpty())
+            if(!history.isEmpty())
             {
-                Object aobj[] = (Object[])images.lastElement();
-                images.removeElement(aobj);
+                Object aobj[] = (Object[])history.lastElement();
+                history.removeElement(aobj);
                 if(aobj[8] != null)
                 {
                     stopLoading();
@@ -201,7 +201,7 @@ public final class Page
         case 92:
             if(document1 != null)
                 document1.editItem = null;
-            Browser.canvas.updateCommands(null);
+            Browser.canvas.showInputBox(null);
             return true;
         }
         return false;
@@ -257,7 +257,7 @@ public final class Page
             aobj[0] = document.url;
             aobj[1] = document.title != null ? document.title : "";
             aobj[8] = document;
-            images.addElement(aobj);
+            history.addElement(aobj);
         }
         reloadRequested = false;
         document = document1;
@@ -281,8 +281,8 @@ public final class Page
 
     public final void trimMemory(int i)
     {
-        for(int j = images.size() - (i >= 2 ? 1 : 4); j >= 0; j--)
-            ((Object[])images.elementAt(j))[8] = null;
+        for(int j = history.size() - (i >= 2 ? 1 : 4); j >= 0; j--)
+            ((Object[])history.elementAt(j))[8] = null;
 
     }
 
@@ -415,7 +415,7 @@ public final class Page
         if(!dragged && pressItem >= 0 && document != null)
         {
             document.editItem = null;
-            Browser.canvas.updateCommands((String)((Object[])document.items.elementAt(pressItem))[1]);
+            Browser.canvas.showInputBox((String)((Object[])document.items.elementAt(pressItem))[1]);
         }
         pressItem = -1;
     }
@@ -437,9 +437,9 @@ public final class Page
     {
         if(document != null)
         {
-            BrowserCanvas.primaryCommandIndex = document.leftCommand;
+            BrowserCanvas.leftSoftIndex = document.leftCommand;
             BrowserCanvas.rightSoftIndex = document.rightCommand;
-            BrowserCanvas.leftSoftIndex = document.middleCommand;
+            BrowserCanvas.middleSoftIndex = document.middleCommand;
         }
     }
 
@@ -454,7 +454,7 @@ public final class Page
 
     public final void clearHistory()
     {
-        images.removeAllElements();
+        history.removeAllElements();
     }
 
     public final void setBackground(int i)
@@ -521,7 +521,7 @@ public final class Page
         return false;
     }
 
-    public final void paintPointer(Graphics g)
+    public final void paintFocus(Graphics g)
     {
         int ai[] = document.focusBounds();
         if(ai != null)
@@ -997,7 +997,7 @@ public final class Page
         Document document1 = BrowserCanvas.findPage(1).activeDocument();
         String s1 = (String)hashtable.get("s");
         if(s.equals("@bookmarks") || s.equals("@speeddials") || s.equals("@saved") || s.equals("@back"))
-            appendLinks(stringbuffer, s.equals("@bookmarks") ? bookmarks : s.equals("@saved") ? BrowserCanvas.cachedEntries : s.equals("@back") ? BrowserCanvas.findPage(1).images : speedDials);
+            appendLinks(stringbuffer, s.equals("@bookmarks") ? bookmarks : s.equals("@saved") ? BrowserCanvas.cachedEntries : s.equals("@back") ? BrowserCanvas.findPage(1).history : speedDials);
         else
         if(s.equals("@history"))
         {
@@ -1025,13 +1025,13 @@ public final class Page
             stringbuffer.append('X').append(document1.url).append("\nX").append(document1.receivedBytes()).append(" / ").append(document1.totalSize()).append('\n');
         else
         if(s.equals("@about"))
-            stringbuffer.append('X').append(BrowserCanvas.platformInfo).append("\nX").append(BrowserCanvas.userAgent).append('\n');
+            stringbuffer.append('X').append(BrowserCanvas.versionString).append("\nX").append(BrowserCanvas.userAgent).append('\n');
         else
         if(s.equals("@received"))
         {
             if("1".equals(s1))
             {
-                Vector vector = parseList(FileTransfer.read(BrowserCanvas.getPrivateDirectory(Browser.canvas)));
+                Vector vector = parseList(FileTransfer.read(BrowserCanvas.getBookmarkFile(Browser.canvas)));
                 for(int l = 0; l < vector.size(); l++)
                     bookmarks.addElement(vector.elementAt(l));
 
@@ -1053,7 +1053,7 @@ public final class Page
                     break;
 
                 case 1:
-                    Browser.canvas.toggleOverlayMode();
+                    Browser.canvas.toggleFullScreenView();
                     break;
 
                 case 2:
@@ -1507,7 +1507,7 @@ public final class Page
     // the layer
     public final int type;
     public Document document;
-    public Vector images = new Vector();
+    public Vector history = new Vector();
     public Object pendingRequest;
     public boolean reloadRequested;
     public boolean closed;

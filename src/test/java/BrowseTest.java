@@ -78,7 +78,7 @@ public class BrowseTest {
 
     /** Types an address into the address box and confirms it, as the "Go to address" link does. */
     static void type(String address) {
-        Browser.canvas.updateCommands(null);
+        Browser.canvas.showInputBox(null);
         Browser.canvas.inputBox.setString(address);
         command(9, Browser.canvas.inputBox);
     }
@@ -230,7 +230,7 @@ public class BrowseTest {
         go(base + "b");
         go(base);
         TextBox box = Browser.canvas.inputBox;
-        Browser.canvas.updateCommands(null);
+        Browser.canvas.showInputBox(null);
         command(18, box);
         assertEquals(base, box.getString());
         waitCurrent(box);

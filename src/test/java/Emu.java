@@ -81,8 +81,8 @@ public final class Emu {
     /** The labels of the left, middle and right soft keys as the bar shows them. */
     public static String softKeys() {
         paintNow();
-        return BrowserCanvas.commands[BrowserCanvas.primaryCommandIndex].getLabel() + "|"
-                + BrowserCanvas.commands[BrowserCanvas.leftSoftIndex].getLabel() + "|"
+        return BrowserCanvas.commands[BrowserCanvas.leftSoftIndex].getLabel() + "|"
+                + BrowserCanvas.commands[BrowserCanvas.middleSoftIndex].getLabel() + "|"
                 + BrowserCanvas.commands[BrowserCanvas.rightSoftIndex].getLabel();
     }
 

@@ -20,7 +20,7 @@ public class HandlerTest {
         System.setProperty("content.url", base + "early"); // handed in while the browser starts
         Emu.start();
         Emu.waitFor("the handed-in page", () -> (base + "early").equals(Emu.url()) && BrowserCanvas.currentDocument().loaded);
-        early = BrowserCanvas.currentDocument().title + " over " + ((Object[]) BrowserCanvas.currentPage().images.elementAt(0))[0];
+        early = BrowserCanvas.currentDocument().title + " over " + ((Object[]) BrowserCanvas.currentPage().history.elementAt(0))[0];
     }
 
     static String early;

@@ -179,8 +179,8 @@ public class PagesTest {
 
     private static int[] titleBar() {
         Image shown = Emu.paintNow();
-        int[] rgb = new int[BrowserCanvas.canvasWidth * BrowserCanvas.bottomBarHeight];
-        shown.getRGB(rgb, 0, BrowserCanvas.canvasWidth, 0, 0, BrowserCanvas.canvasWidth, BrowserCanvas.bottomBarHeight);
+        int[] rgb = new int[BrowserCanvas.canvasWidth * BrowserCanvas.titleBarHeight];
+        shown.getRGB(rgb, 0, BrowserCanvas.canvasWidth, 0, 0, BrowserCanvas.canvasWidth, BrowserCanvas.titleBarHeight);
         return rgb;
     }
 
