@@ -12,7 +12,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -41,12 +40,7 @@ public final class BrowserCanvas
         Browser.canvas = this;
         try
         {
-            Class class1;
-            if(browserClass == null)
-                class1 = browserClass = loadClass("Browser");
-            else
-                class1 = browserClass;
-            String s = class1.getName();
+            String s = Browser.class.getName();
             Registry registry = Registry.getRegistry(s);
             if(registry.forID("com.opera.browser", true) == null)
                 registry.register(s, null, null, null, null, "com.opera.browser", null);
@@ -1095,7 +1089,7 @@ public final class BrowserCanvas
         {
             repaintPending = true;
             redrawRequested = true;
-            return k + (int)((long)(j - k) * (long)i1 * (long)(160 * (160 + i1) - i1 * i1) / 0x3e8000L);
+            return k + (int)((long)(j - k) * i1 * (160 * (160 + i1) - i1 * i1) / 0x3e8000L);
         }
     }
 
@@ -1138,9 +1132,8 @@ public final class BrowserCanvas
                 return false;
             return i != -7 || rightSoftIndex == 26;
         }
-        int ai[] = hardKeyCodes;
-        for(int j = 0; j < ai.length; j++)
-            if(ai[j] == i)
+        for(int j = 0; j < hardKeyCodes.length; j++)
+            if(hardKeyCodes[j] == i)
                 return true;
 
         return false;
@@ -1196,7 +1189,7 @@ public final class BrowserCanvas
             {
                 repeatKey = j;
                 repeatState = 0;
-                nextRepeatTime = System.currentTimeMillis() + (long)Page.keyRepeatDelay;
+                nextRepeatTime = System.currentTimeMillis() + Page.keyRepeatDelay;
                 if(!Page.nativeKeyRepeat && repeatTask == null)
                 {
                     repeatTask = new BrowserTask(0);
@@ -1842,10 +1835,8 @@ public final class BrowserCanvas
             if(Page.softKeysInTitle)
                 s = "";
             l1 = Page.stringWidth(0, s) + (leftSoftIndex != 23 && !Page.softKeysInTitle ? 4 : 0);
-            int rightDelta = rightSoftIndex - 23;
-            i2 = Page.stringWidth(0, s1) + ((rightDelta | -rightDelta) >>> 31 << 2);
-            int middleDelta = middleSoftIndex - 23;
-            int k3 = Page.stringWidth(1, s2) + ((middleDelta | -middleDelta) >>> 31 << 2);
+            i2 = Page.stringWidth(0, s1) + (rightSoftIndex != 23 ? 4 : 0);
+            int k3 = Page.stringWidth(1, s2) + (middleSoftIndex != 23 ? 4 : 0);
             if(l1 >= k2 - k3 >> 1 || i2 >= k2 - k3 >> 1)
             {
                 s = Page.truncate(0, s, (k2 - k3 >> 1) - 1, ".");
@@ -1990,8 +1981,7 @@ public final class BrowserCanvas
                 if(offscreenImage == null)
                 {
                     int i1 = (fullWidth * fullHeight) << 1;
-                    Display display = Browser.display;
-                    if(display.numColors() > 65536)
+                    if(Browser.display.numColors() > 65536)
                         i1 <<= 1;
                     if(Page.landscape)
                     {
@@ -2439,7 +2429,7 @@ public final class BrowserCanvas
         if(Page.leaveFullScreenForInput && obj == this)
             setFullScreenMode(true);
         if(obj != null)
-            Browser.display.setCurrent(((Displayable) (obj)));
+            Browser.display.setCurrent((Displayable)obj);
     }
 
     public final void run()
@@ -2718,7 +2708,7 @@ public final class BrowserCanvas
         Page.measureMemory();
         if(Page.freeMemory > 200000L)
             Page.extraMemory = true;
-        if(Page.freeMemory < (long)((getWidth() * getHeight()) << 2) + 50000L)
+        if(Page.freeMemory < ((getWidth() * getHeight()) << 2) + 50000L)
             Page.limitedRendering = true;
         startupStage++;
         repaint();
@@ -3068,10 +3058,9 @@ public final class BrowserCanvas
         if(flag != Page.landscape)
         {
             Page.landscape = flag;
-            BrowserCanvas browsercanvas = Browser.canvas;
             try
             {
-                browsercanvas.sizeChanged(-1, -1);
+                Browser.canvas.sizeChanged(-1, -1);
                 Page page;
                 if((page = findPage(1)) != null && page.document != null)
                     if(page.document.fitToWidth)
@@ -3113,18 +3102,6 @@ public final class BrowserCanvas
             softKeyTask.cancel();
         timerActive = false;
         softKeyTask = null;
-    }
-
-    private static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 
     private void createGradients()
@@ -3181,7 +3158,6 @@ public final class BrowserCanvas
     private Image frameImage;
     private static long lastLeftSoftRelease = -1L;
     public static long startTimeMillis;
-    public static Class browserClass;
     public static byte iconBytes[];
     public static String versionString;
     private static boolean leftSoftBounced;

@@ -55,7 +55,7 @@ public final class JpegDecoder {
     public static int[] aanScale = null;
 
     private static int extend(int s, int v) {
-        return v < (1 << (s + (-1))) ? v + ((-1) << s) + 1 : v;
+        return v < (1 << (s - 1)) ? v + (-1 << s) + 1 : v;
     }
 
     public JpegDecoder() {
@@ -366,8 +366,7 @@ public final class JpegDecoder {
                                         for (int i10 = 0; i10 < 64; i10++) {
                                             int i11 = zigzag[i10];
                                             this.quantTables[tblId][i10] = ((this.data[this.readPos + (i11 << 1)] & 255) << 8) | (this.data[this.readPos + (i11 << 1) + 1] & 255);
-                                            int[] iArr = this.quantTables[tblId];
-                                            iArr[i10] = iArr[i10] * aanScale[i10];
+                                            this.quantTables[tblId][i10] *= aanScale[i10];
                                         }
                                         this.readPos += 128;
                                         this.readLeft -= 128;
@@ -375,8 +374,7 @@ public final class JpegDecoder {
                                     } else {
                                         for (int i12 = 0; i12 < 64; i12++) {
                                             this.quantTables[tblId][i12] = this.data[this.readPos + zigzag[i12]] & 255;
-                                            int[] iArr2 = this.quantTables[tblId];
-                                            iArr2[i12] = iArr2[i12] * aanScale[i12];
+                                            this.quantTables[tblId][i12] *= aanScale[i12];
                                         }
                                         this.readPos += 64;
                                         this.readLeft -= 64;
@@ -550,7 +548,7 @@ public final class JpegDecoder {
                                 idctBlock(mcuIdx, block, this.planes[mcuIdx], off, this.hFactor[mcuIdx] << 3);
                             }
                         }
-                        this.compDone[mcuIdx] = this.compDone[mcuIdx] + 1;
+                        this.compDone[mcuIdx]++;
                         this.blocksLeft--;
                         if (this.blocksLeft % this.blocksPerGroup == 0 && this.scaleShift != 0) {
                             // copy the finished MCU into the scaled output

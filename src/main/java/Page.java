@@ -428,8 +428,8 @@ public final class Page
 
     public final Document activeDocument()
     {
-        Object obj = pendingRequest;
-        return obj != null ? (Document)obj : document;
+        Document document1 = pendingRequest; // read once: the loading thread may clear it meanwhile
+        return document1 != null ? document1 : document;
     }
 
     /** Puts the soft keys of the shown document on the bar. */
@@ -464,9 +464,9 @@ public final class Page
 
     public final void stopLoading()
     {
-        Object obj = pendingRequest;
-        if(obj != null)
-            ((Document)obj).stopLoading();
+        Document document1 = pendingRequest;
+        if(document1 != null)
+            document1.stopLoading();
         if(document != null)
             document.stopLoading();
     }
@@ -810,7 +810,7 @@ public final class Page
     /** Input events feed the seed of newKey. */
     public static void recordInput(int i)
     {
-        entropy = entropy * 31L + (long)i;
+        entropy = entropy * 31L + i;
     }
 
     public static void recordEvent(int i)
@@ -1508,7 +1508,7 @@ public final class Page
     public final int type;
     public Document document;
     public Vector history = new Vector();
-    public Object pendingRequest;
+    public Document pendingRequest;
     public boolean reloadRequested;
     public boolean closed;
     public boolean submitting;
