@@ -22,10 +22,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class BrowserScreen extends Canvas implements CommandListener, Runnable {
     public static PageTask sharedTask;
-    private boolean pageLoaded;
+    private boolean started;
     private int pressCount;
     private int resetCounter;
-    public int paintCount = 0;
+    public int startupStage = 0;
     public int labelOffset;
     public static boolean pendingStart;
     public static int mode;
@@ -37,7 +37,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public static String statusText = "";
     public static Vector cacheRows;
     private int[] keyHistory;
-    public int repeatKey;
+    public int shortcutKey;
     public static String userAgent;
     public static String statusDetail = "";
     public boolean timerRunning;
@@ -56,25 +56,25 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public static final Command[] commands = new Command[43];
     public static int leftCommandIndex;
     private int lastKeyCode;
-    public PageTask idleTask;
-    private static long lastBackPress = -1;
+    public PageTask repeatTask;
+    private static long lastLeftSoftRelease = -1;
     public static int centerCommandIndex;
     public static int rightCommandIndex;
     public static int barHeight;
-    public int pendingKey;
+    public int repeatKey;
     public static int statusHeight;
     public int[] statusColors;
     public boolean suppressNextCommand = false;
     public static int lastLeftIndex;
     public static int lastRightIndex;
     public static int lastCenterIndex;
-    public static boolean rightKeyVisible;
-    private static final int[] ignoredKeys = {};
+    public static boolean selectCommandVisible;
+    private static final int[] repeatableKeys = {};
     public int holdTicks = -1;
     private boolean keyRepeatPending;
     private static final int[] resetSequence = {};
     public PageTask shortcutTask;
-    private static boolean backKeyPending;
+    private static boolean leftSoftBounced;
     private Object pointerTarget;
     private static Vector sessions = new Vector();
     private boolean barShown;
@@ -92,12 +92,12 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public Image iconImage;
     public String pendingUrl;
     public Image menuIcon;
-    public Image arrowIcon;
+    public Image securityIcon;
     public Image secondaryIcon;
     public Image badgeImage;
     public Image labelImage;
     public static byte[] iconData;
-    public Image highlightImage;
+    public Image barShadowImage;
     public static Image tickImage;
     public static Image dotOffImage;
     private static Graphics outerGraphics;
@@ -158,7 +158,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
 
     public BrowserScreen() {
         keyHistory = new int[resetSequence.length];
-        repeatKey = 0;
+        shortcutKey = 0;
         resetCounter = 0;
         inputBox = null;
         timer = new Timer();
@@ -729,7 +729,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         for (int i = 0; i < width; i++) {
             line[i] = 0x73000000;
         }
-        highlightImage = Image.createRGBImage(line, width, 1, true);
+        barShadowImage = Image.createRGBImage(line, width, 1, true);
     }
 
     private static void releaseCaches(int forceLevel, int level) {
@@ -846,7 +846,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             PageTask.requestRepaint();
             return;
         }
-        if (pageLoaded && !suppressed) {
+        if (started && !suppressed) {
             int x = Math.max(0, 0);
             int y = Math.max(top, 0);
             if (Session.rotated) {
@@ -897,10 +897,10 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     private void redrawCommands() {
-        drawStatusBar((Graphics) null);
+        drawCommandBar((Graphics) null);
     }
 
-    private static boolean isBookmarkletPage() {
+    private static boolean isRegularPage() {
         Session s = findSessionByFlag(1);
         if (s == null || s.page == null) {
             return false;
@@ -922,7 +922,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             }
             lastScreenWidth = newWidth;
             lastScreenHeight = newHeight;
-            highlightImage = null;
+            barShadowImage = null;
             shadowImage = null;
             applyOrientation(Session.rotated);
             for (int i = 0; i < sessions.size(); i++) {
@@ -971,7 +971,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             minuteTask = null;
             repaintRegion();
         }
-        paintCount++;
+        startupStage++;
 
         // Measure image scaling speed.
         if (Session.scaleBenchmark < 0) {
@@ -1214,7 +1214,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         if (Session.totalMemory < ((getWidth() * getHeight()) << 2) + 50000) {
             Session.avoidTransforms = true;
         }
-        paintCount++;
+        startupStage++;
         repaint();
         serviceRepaints();
         if (!Session.skipLogoCheck) {
@@ -1222,7 +1222,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             Session.blankLogo = logo != null && logo.getWidth() == 1;
         }
         loadIcons();
-        paintCount++;
+        startupStage++;
         repaint();
         serviceRepaints();
         if (!Session.autoConnect && !Session.startupPrepared) {
@@ -1240,7 +1240,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             }
             openPage(Session.getUrl(65));
         }
-        pageLoaded = true;
+        started = true;
         repaint();
         serviceRepaints();
         Session.saveState(false);
@@ -1379,7 +1379,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 palette[i] = palette[i] & ~0;
             }
             if (image.getWidth() > 62) {
-                arrowIcon = Session.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, statusHeight, 1, false);
+                securityIcon = Session.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, statusHeight, 1, false);
             }
             if (image.getWidth() > 82) {
                 secondaryIcon = Session.scaleImage(Image.createImage(image, 82, 0, 20, 22, 0), 1, statusHeight, 1, false);
@@ -1539,9 +1539,9 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         repaint();
     }
 
-    public static boolean openTabIfMissing(int resource, boolean reuseCached) {
+    public static boolean reloadIfOpen(int resource, boolean force) {
         Session s = findSession(Session.getUrl(resource));
-        if (s != null && (reuseCached || s.cachedData == null)) {
+        if (s != null && (force || s.cachedData == null)) {
             s.keepContent = true;
             s.reload();
             return true;
@@ -1549,14 +1549,14 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         return false;
     }
 
-    private static boolean isIgnoredKey(int key) {
+    private static boolean isRepeatableKey(int key) {
         if (isInputSession()) {
             if (key != -5 && key != -6 && (key != -7 || rightCommandIndex == 26)) {
                 return true;
             }
             return false;
         }
-        int[] keys = ignoredKeys;
+        int[] keys = repeatableKeys;
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] == key) {
                 return true;
@@ -1692,13 +1692,13 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         }
     }
 
-    public final void setRightKeyVisible(boolean visible) {
+    public final void setSelectCommandVisible(boolean visible) {
         if (!visible && leftCommandIndex != 1) {
             removeCommand(commands[1]);
         } else if (leftCommandIndex != 36 && centerCommandIndex == 23 && (!currentSession().hasFlag(8) || leftCommandIndex != 7)) {
             addCommand(commands[1]);
         }
-        rightKeyVisible = visible;
+        selectCommandVisible = visible;
     }
 
     private static int pickForRotation(int x, int y) {
@@ -1800,7 +1800,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 return -9;
             }
             if (Session.trackballDevice) {
-                if (repeatKey == 0 && (name.equals("0") || name.equals("space"))) {
+                if (shortcutKey == 0 && (name.equals("0") || name.equals("space"))) {
                     return 56;
                 }
                 if (name.equals("trackball")) {
@@ -1940,7 +1940,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
 
     private boolean clearShortcut() {
         boolean closed = false;
-        repeatKey = 0;
+        shortcutKey = 0;
         if (shortcutTask != null) {
             shortcutTask.cancel();
             shortcutTask = null;
@@ -1973,7 +1973,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     private void dispatchKey(int key, int duration) {
-        if (pageLoaded && !suppressed) {
+        if (started && !suppressed) {
             redrawCommands();
             pointerMode = false;
             if (longTapTask != null) {
@@ -1988,7 +1988,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             session.dialogType = -1;
             boolean direction = key == 1 || key == 6 || key == 2 || key == 5;
             if (session.hasFlag(1) || session.hasFlag(8) && !direction) {
-                int pending = repeatKey;
+                int pending = shortcutKey;
                 if (Session.qwertyKeyboard && "".indexOf(key) != -1) {
                     switch (key) {
                         case 115:
@@ -2012,10 +2012,10 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     return;
                 }
                 if (key == 35 || key == 42) {
-                    if (Session.homeVisited && !suppressed && !drawStatusBar((Graphics) null) && session.hasFlag(1)
+                    if (Session.homeVisited && !suppressed && !drawCommandBar((Graphics) null) && session.hasFlag(1)
                             && Session.internalPageId(currentPageName()) != 73
                             && !currentPageName().startsWith("server:")) {
-                        repeatKey = key;
+                        shortcutKey = key;
                         repaintRegion();
                         shortcutTask = new PageTask(4);
                         timer.schedule(shortcutTask, 1500);
@@ -2105,7 +2105,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         if (pointerTarget != null) {
             return;
         }
-        if (Session.nativeKeyRepeat && isIgnoredKey(mapKeyForRotation(translateKey(keyCode)))) {
+        if (Session.nativeKeyRepeat && isRepeatableKey(mapKeyForRotation(translateKey(keyCode)))) {
             keyRepeatPending = true;
             scheduleRepaint();
         }
@@ -2120,8 +2120,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             return;
         }
         if (now >= nextRepeatTime + 20000) {
-            idleTask.cancel();
-            idleTask = null;
+            repeatTask.cancel();
+            repeatTask = null;
         }
     }
 
@@ -2129,7 +2129,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         try {
             Session.markActivity();
             Session.recordEvent(keyCode);
-            if (Session.busy && !isIgnoredKey(translateKey(keyCode))) {
+            if (Session.busy && !isRepeatableKey(translateKey(keyCode))) {
                 return;
             }
             if (pointerTarget != null) {
@@ -2137,9 +2137,9 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             }
             if (Session.softKeyDebounce && keyCode == -6) {
                 // Ignore a left soft key pressed right after it was released.
-                long limit = lastBackPress + 100;
+                long limit = lastLeftSoftRelease + 100;
                 if (limit > System.currentTimeMillis()) {
-                    backKeyPending = true;
+                    leftSoftBounced = true;
                     return;
                 }
             }
@@ -2156,18 +2156,18 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             int key = mapKeyForRotation(translateKey(keyCode));
             resetHoldState();
             stopTimer();
-            if (Session.keyOnRelease && !isIgnoredKey(key)) {
+            if (Session.keyOnRelease && !isRepeatableKey(key)) {
                 return;
             }
             checkResetSequence(key);
             dispatchKey(key, 0);
-            if (isIgnoredKey(key)) {
-                pendingKey = key;
+            if (isRepeatableKey(key)) {
+                repeatKey = key;
                 holdTicks = 0;
                 nextRepeatTime = System.currentTimeMillis() + Session.repeatDelay;
-                if (!Session.nativeKeyRepeat && idleTask == null) {
-                    idleTask = new PageTask(0);
-                    timer.schedule(idleTask, 40, 40);
+                if (!Session.nativeKeyRepeat && repeatTask == null) {
+                    repeatTask = new PageTask(0);
+                    timer.schedule(repeatTask, 40, 40);
                 }
             }
         } catch (Throwable e) {
@@ -2179,22 +2179,22 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         Session.markActivity();
         Session.recordEvent(keyCode);
         Session.registerInput(8);
-        if (Session.busy && !isIgnoredKey(translateKey(keyCode))) {
+        if (Session.busy && !isRepeatableKey(translateKey(keyCode))) {
             return;
         }
         if (pointerTarget != null) {
             return;
         }
         if (Session.softKeyDebounce) {
-            lastBackPress = -1;
+            lastLeftSoftRelease = -1;
             if (keyCode == -6) {
-                if (backKeyPending) {
-                    backKeyPending = false;
+                if (leftSoftBounced) {
+                    leftSoftBounced = false;
                     return;
                 }
-                lastBackPress = System.currentTimeMillis();
+                lastLeftSoftRelease = System.currentTimeMillis();
             }
-            backKeyPending = false;
+            leftSoftBounced = false;
         }
         if (keyCode != lastKeyCode) {
             return;
@@ -2202,7 +2202,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         lastKeyCode = Integer.MAX_VALUE;
         resetHoldState();
         int key = mapKeyForRotation(translateKey(keyCode));
-        if (Session.keyOnRelease && !isIgnoredKey(key)) {
+        if (Session.keyOnRelease && !isRepeatableKey(key)) {
             checkResetSequence(key);
             dispatchKey(key, 0);
             if (key == -11 && Session.platform == 3) {
@@ -2411,7 +2411,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public final boolean shouldDrawBar() {
         if ((Session.fullScreen && !isInputSession()
                 && (sessions.size() <= 0 || currentPage().leftCommand <= 0 && currentPage().rightCommand <= 0)
-                || Session.nativeCommands) && !drawStatusBar((Graphics) null)) {
+                || Session.nativeCommands) && !drawCommandBar((Graphics) null)) {
             return false;
         }
         return true;
@@ -2461,7 +2461,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         return target;
     }
 
-    private boolean drawStatusBar(Graphics graphics) {
+    private boolean drawCommandBar(Graphics graphics) {
         boolean progress = true;
         int total = 0;
         int done = 0;
@@ -2541,7 +2541,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                 if (leftCommandIndex == i || rightCommandIndex == i || centerCommandIndex == i) {
                                     if (Session.trackballDevice) {
                                         if (i == 1) {
-                                            rightKeyVisible = true;
+                                            selectCommandVisible = true;
                                         } else {
                                             addCommand(commands[i]);
                                         }
@@ -2557,7 +2557,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     }
                     if (Session.trackballDevice) {
                         addCommand(commands[14]);
-                        setRightKeyVisible(rightKeyVisible);
+                        setSelectCommandVisible(selectCommandVisible);
                     }
                 }
             }
@@ -2586,7 +2586,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 graphics.drawLine(0, top + i + gap, width - 1, top + i + gap);
             }
             String leftLabel = commands[leftCommandIndex].getLabel();
-            if (leftCommandIndex == 21 && isBookmarkletPage()) {
+            if (leftCommandIndex == 21 && isRegularPage()) {
                 leftLabel = "";
             }
             String rightLabel = commands[rightCommandIndex].getLabel();
@@ -2692,7 +2692,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
 
     public final synchronized void paint(Graphics graphics) {
         try {
-            if (!pageLoaded || suppressed) {
+            if (!started || suppressed) {
                 // Startup screen with a progress bar.
                 Session.fillRect(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
                         graphics.getClipHeight(), 16777215);
@@ -2703,7 +2703,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     graphics.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
                 }
                 int total = 1280;
-                int done = 256 * (1 + paintCount);
+                int done = 256 * (1 + startupStage);
                 StringBuffer buffer;
                 if (hasStartPage()) {
                     buffer = new StringBuffer(Session.getMessage(113));
@@ -2758,7 +2758,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             }
             animating = false;
             if (keyRepeatPending && holdTicks >= 0) {
-                dispatchKey(pendingKey, ++holdTicks);
+                dispatchKey(repeatKey, ++holdTicks);
             }
             keyRepeatPending = false;
             animStart = (int) System.currentTimeMillis();
@@ -2797,14 +2797,14 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     if (barSession == first) {
                         if (barShown) {
                             if (graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight) {
-                                drawStatusBar(graphics);
+                                drawCommandBar(graphics);
                             }
                             if (!s.hasOwnBar() && graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight - 1
                                     && Session.alphaSupported) {
-                                if (highlightImage == null) {
+                                if (barShadowImage == null) {
                                     buildShadows();
                                 }
-                                graphics.drawImage(highlightImage, 0, logicalHeight - barHeight - 1, 20);
+                                graphics.drawImage(barShadowImage, 0, logicalHeight - barHeight - 1, 20);
                             }
                         }
                         if (shouldShowBar()) {
@@ -2823,7 +2823,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                 }
                                 if (Session.topSoftKeys && !Session.nativeCommands) {
                                     String label = commands[leftCommandIndex].getLabel();
-                                    if (leftCommandIndex == 21 && isBookmarkletPage()) {
+                                    if (leftCommandIndex == 21 && isRegularPage()) {
                                         label = "";
                                     }
                                     if (centerCommandIndex == 5) {
@@ -2865,15 +2865,15 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                     graphics.drawImage(menuIcon, right, 0, 24);
                                     right -= menuIcon.getWidth();
                                     if (security > 1) {
-                                        graphics.drawImage(arrowIcon, right, statusHeight - arrowIcon.getHeight() >> 1, 24);
+                                        graphics.drawImage(securityIcon, right, statusHeight - securityIcon.getHeight() >> 1, 24);
                                         if (security < 3) {
                                             graphics.setColor(0);
-                                            graphics.drawLine(right - 1, 0, right - arrowIcon.getWidth(), arrowIcon.getHeight() - 2);
-                                            graphics.drawLine(right + 1, 0, right - arrowIcon.getWidth() + 2, arrowIcon.getHeight() - 2);
+                                            graphics.drawLine(right - 1, 0, right - securityIcon.getWidth(), securityIcon.getHeight() - 2);
+                                            graphics.drawLine(right + 1, 0, right - securityIcon.getWidth() + 2, securityIcon.getHeight() - 2);
                                             graphics.setColor(16776960);
-                                            graphics.drawLine(right, 0, right - arrowIcon.getWidth() + 1, arrowIcon.getHeight() - 2);
+                                            graphics.drawLine(right, 0, right - securityIcon.getWidth() + 1, securityIcon.getHeight() - 2);
                                         }
-                                        right -= arrowIcon.getWidth();
+                                        right -= securityIcon.getWidth();
                                     }
                                     Session.popClip(graphics);
                                 }
@@ -2940,7 +2940,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         releaseCaches(level, level - 1);
     }
 
-    public static void editText(String title, String text, int constraints, boolean withSearch, int maxSize) {
+    public static void editText(String title, String text, int constraints, boolean withSymbols, int maxSize) {
         Page page = currentPage();
         if (page != null) {
             page.finishEditing();
@@ -2974,7 +2974,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             box.setTitle(new StringBuffer().append(title).append(" (").append(box.getMaxSize()).append(")").toString());
             box.addCommand(commands[9]);
             box.addCommand(commands[10]);
-            if (withSearch) {
+            if (withSymbols) {
                 box.addCommand(commands[19]);
             }
             addFallbackCommand(box);
