@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -585,8 +586,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             if (jblend) {
                 Session.keyOnRelease = true;
                 if (platform.equals("") && width == 320 && height == 186 || width == 240 && height == 268) {
-                    Font font = Font.getFont(64, 0, 8);
-                    if (Font.getFont(64, 1, 8).stringWidth(Session.getLabel(7)) <= font.stringWidth(Session.getLabel(7))) {
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    if (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(Session.getLabel(7)) <= font.stringWidth(Session.getLabel(7))) {
                         Session.plainFonts = true;
                     }
                 }
@@ -657,7 +658,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             Image source = Image.createImage(10, 10);
             Sprite sprite = new Sprite(source);
             Graphics sourceGraphics = source.getGraphics();
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
             sourceGraphics.setColor(0);
             sourceGraphics.fillRect(0, 0, 5, 5);
             sprite.setPosition(0, 0);
@@ -688,14 +689,14 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         userAgent = new StringBuffer().append(Session.appName).append("/4.1.15082/hifi/").append(Session.edition).append("/").append(Session.variant)
                 .toString();
         pointerMode = Session.hasPointer;
-        int boldStyle = !Session.plainFonts ? 1 : 0;
+        int boldStyle = !Session.plainFonts ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
         Session.fonts = new Font[6];
-        Session.fonts[0] = Font.getFont(64, 0, 8);
-        Session.fonts[1] = Font.getFont(64, boldStyle, 8);
-        Session.fonts[2] = Font.getFont(64, 0, 0);
-        Session.fonts[3] = Font.getFont(64, boldStyle, 0);
-        Session.fonts[4] = Font.getFont(64, 0, 16);
-        Session.fonts[5] = Font.getFont(64, boldStyle, 16);
+        Session.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Session.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
+        Session.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Session.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
+        Session.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Session.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
         if (!Session.noFullScreen && !Session.nativeCommands) {
             setFullScreenMode(true);
         }
@@ -998,7 +999,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             long end = System.currentTimeMillis() + 500;
             do {
                 Session.drawBenchmark++;
-                graphics.drawImage(frameBuffer, 0, 0, 20);
+                graphics.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } while (System.currentTimeMillis() < end);
             int threshold = 10;
             if (Session.platform == 0) {
@@ -1379,14 +1380,14 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 palette[i] = palette[i] & ~0;
             }
             if (image.getWidth() > 62) {
-                securityIcon = Session.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, statusHeight, 1, false);
+                securityIcon = Session.scaleImage(Image.createImage(image, 62, 0, 20, 22, Sprite.TRANS_NONE), 1, statusHeight, 1, false);
             }
             if (image.getWidth() > 82) {
-                secondaryIcon = Session.scaleImage(Image.createImage(image, 82, 0, 20, 22, 0), 1, statusHeight, 1, false);
+                secondaryIcon = Session.scaleImage(Image.createImage(image, 82, 0, 20, 22, Sprite.TRANS_NONE), 1, statusHeight, 1, false);
             }
-            iconImage = Session.scaleImage(Image.createImage(image, 42, 0, 20, 20, 0), 0, barHeight - 1, 1, false);
-            image = Session.scaleImage(Image.createImage(image, 0, 0, 42, 22, 0), 1, statusHeight, 1, false);
-            Image.createImage(image, 0, 0, 1, statusHeight, 0).getRGB(statusColors, 0, 1, 0, 0, 1, statusHeight);
+            iconImage = Session.scaleImage(Image.createImage(image, 42, 0, 20, 20, Sprite.TRANS_NONE), 0, barHeight - 1, 1, false);
+            image = Session.scaleImage(Image.createImage(image, 0, 0, 42, 22, Sprite.TRANS_NONE), 1, statusHeight, 1, false);
+            Image.createImage(image, 0, 0, 1, statusHeight, Sprite.TRANS_NONE).getRGB(statusColors, 0, 1, 0, 0, 1, statusHeight);
         }
         menuIcon = image;
         Session.palette = palette;
@@ -1496,16 +1497,16 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             Page.progressIcons = new Image[4];
             Image icons = Session.loadImage(2);
             if (icons != null) {
-                Page.progressIcons[0] = Session.cropImage(icons, 0, 0, 11, 10, 0);
-                Page.progressIcons[1] = Session.cropImage(icons, 0, 10, 11, 10, 0);
-                Page.progressIcons[2] = Session.cropImage(icons, 0, 20, 11, 10, 0);
-                Page.progressIcons[3] = Session.cropImage(icons, 0, 30, 11, 10, 0);
+                Page.progressIcons[0] = Session.cropImage(icons, 0, 0, 11, 10, Sprite.TRANS_NONE);
+                Page.progressIcons[1] = Session.cropImage(icons, 0, 10, 11, 10, Sprite.TRANS_NONE);
+                Page.progressIcons[2] = Session.cropImage(icons, 0, 20, 11, 10, Sprite.TRANS_NONE);
+                Page.progressIcons[3] = Session.cropImage(icons, 0, 30, 11, 10, Sprite.TRANS_NONE);
                 if (Session.alphaSupported) {
-                    tickImage = Session.cropImage(icons, 0, 40, 4, 4, 0);
-                    tickAltImage = Session.cropImage(icons, 4, 40, 4, 4, 0);
-                    dotImage = Session.cropImage(icons, 0, 44, 4, 4, 0);
-                    dotAltImage = Session.cropImage(icons, 4, 44, 1, 4, 0);
-                    dotOffImage = Session.cropImage(icons, 4, 44, 1, 4, 6);
+                    tickImage = Session.cropImage(icons, 0, 40, 4, 4, Sprite.TRANS_NONE);
+                    tickAltImage = Session.cropImage(icons, 4, 40, 4, 4, Sprite.TRANS_NONE);
+                    dotImage = Session.cropImage(icons, 0, 44, 4, 4, Sprite.TRANS_NONE);
+                    dotAltImage = Session.cropImage(icons, 4, 44, 1, 4, Sprite.TRANS_NONE);
+                    dotOffImage = Session.cropImage(icons, 4, 44, 1, 4, Sprite.TRANS_ROT270);
                 }
             }
         }
@@ -1662,7 +1663,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 if (Session.fullScreenToggle) {
                     setFullScreenMode(false);
                 }
-                List list = new List(Session.getLabel(6), 3);
+                List list = new List(Session.getLabel(6), List.IMPLICIT);
                 for (int i = recentUrls.size() - 1; i >= 0; i--) {
                     list.append((String) recentUrls.elementAt(i), null);
                 }
@@ -1782,16 +1783,16 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 return -5;
             }
             if (name.equals("") || name.equals("navi-up") || name.equals("up arrow")) {
-                return 1;
+                return Canvas.UP;
             }
             if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow")) {
-                return 6;
+                return Canvas.DOWN;
             }
             if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow")) {
-                return 2;
+                return Canvas.LEFT;
             }
             if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow")) {
-                return 5;
+                return Canvas.RIGHT;
             }
             if (name.equals("sidedown") || name.equals("")) {
                 return -10;
@@ -1801,7 +1802,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             }
             if (Session.trackballDevice) {
                 if (shortcutKey == 0 && (name.equals("0") || name.equals("space"))) {
-                    return 56;
+                    return Canvas.KEY_NUM8;
                 }
                 if (name.equals("trackball")) {
                     return -5;
@@ -1842,18 +1843,18 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             return backKey;
         }
         switch (keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 return keyCode;
             default:
                 break;
@@ -1900,25 +1901,25 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         }
         if (Session.rotated) {
             switch (key) {
-                case 1:
-                    return 2;
-                case 2:
-                    return 6;
-                case 5:
-                    return 1;
-                case 6:
-                    return 5;
+                case Canvas.UP:
+                    return Canvas.LEFT;
+                case Canvas.LEFT:
+                    return Canvas.DOWN;
+                case Canvas.RIGHT:
+                    return Canvas.UP;
+                case Canvas.DOWN:
+                    return Canvas.RIGHT;
                 default:
                     if (shortcutTask == null) {
                         switch (key) {
-                            case 50:
-                                return 52;
-                            case 52:
-                                return 56;
-                            case 54:
-                                return 50;
-                            case 56:
-                                return 54;
+                            case Canvas.KEY_NUM2:
+                                return Canvas.KEY_NUM4;
+                            case Canvas.KEY_NUM4:
+                                return Canvas.KEY_NUM8;
+                            case Canvas.KEY_NUM6:
+                                return Canvas.KEY_NUM2;
+                            case Canvas.KEY_NUM8:
+                                return Canvas.KEY_NUM6;
                             default:
                                 break;
                         }
@@ -1986,17 +1987,17 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             }
             Session session = currentSession();
             session.dialogType = -1;
-            boolean direction = key == 1 || key == 6 || key == 2 || key == 5;
+            boolean direction = key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT;
             if (session.hasFlag(1) || session.hasFlag(8) && !direction) {
                 int pending = shortcutKey;
                 if (Session.qwertyKeyboard && "".indexOf(key) != -1) {
                     switch (key) {
-                        case 115:
-                            key = 42;
+                        case 's':
+                            key = Canvas.KEY_STAR;
                             break;
-                        case 121:
-                        case 122:
-                            key = 35;
+                        case 'y':
+                        case 'z':
+                            key = Canvas.KEY_POUND;
                             break;
                         default:
                             break;
@@ -2011,7 +2012,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     }
                     return;
                 }
-                if (key == 35 || key == 42) {
+                if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
                     if (Session.homeVisited && !suppressed && !drawCommandBar((Graphics) null) && session.hasFlag(1)
                             && Session.internalPageId(currentPageName()) != 73
                             && !currentPageName().startsWith("server:")) {
@@ -2616,24 +2617,24 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 Session.drawHighlight(graphics, 0, top, leftWidth, barHeight - 1);
                 graphics.setColor(palette[2]);
             }
-            drawBarText(graphics, 0, leftLabel, 2, 20);
+            drawBarText(graphics, 0, leftLabel, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(palette[1]);
             if (pointerTarget == commands[rightCommandIndex] && commands[rightCommandIndex] != commands[23]) {
                 Session.drawHighlight(graphics, width - rightWidth, top, rightWidth, barHeight - 1);
                 graphics.setColor(palette[2]);
                 if (showBadge) {
-                    graphics.drawImage(badgeImage, width - rightWidth + 1, logicalHeight - badgeImage.getHeight() - labelOffset, 20);
+                    graphics.drawImage(badgeImage, width - rightWidth + 1, logicalHeight - badgeImage.getHeight() - labelOffset, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (showBadge) {
-                graphics.drawImage(labelImage, width - rightWidth + 1, logicalHeight - badgeImage.getHeight() - labelOffset, 20);
+                graphics.drawImage(labelImage, width - rightWidth + 1, logicalHeight - badgeImage.getHeight() - labelOffset, Graphics.TOP | Graphics.LEFT);
             }
-            drawBarText(graphics, 0, rightLabel, width - 2, 24);
+            drawBarText(graphics, 0, rightLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
             if (pointerTarget == commands[centerCommandIndex] && commands[centerCommandIndex] != commands[23]) {
                 Session.drawHighlight(graphics, (width >> 1) - (centerWidth >> 1), top, centerWidth, barHeight - 1);
                 graphics.setColor(palette[2]);
             }
             if (!Session.topSoftKeys) {
-                drawBarText(graphics, 1, centerLabel, width >> 1, 17);
+                drawBarText(graphics, 1, centerLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -2685,7 +2686,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 text = Session.truncate(0, text, barWidth, buffer.toString());
                 textWidth = Session.stringWidth(0, text);
             }
-            drawBarText(graphics, 0, text, x + (barWidth >> 1) - (textWidth >> 1), 20);
+            drawBarText(graphics, 0, text, x + (barWidth >> 1) - (textWidth >> 1), Graphics.TOP | Graphics.LEFT);
         }
         return progress;
     }
@@ -2700,7 +2701,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     splashImage = Session.loadImage(68);
                 }
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
+                    graphics.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 int total = 1280;
                 int done = 256 * (1 + startupStage);
@@ -2729,7 +2730,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 graphics.drawRect(getWidth() / 10, barTop, (getWidth() << 3) / 10, 10);
                 graphics.setColor(0);
                 graphics.setFont(Session.fonts[0]);
-                graphics.drawString(buffer.toString(), getWidth() >> 1, getHeight() - 2, 33);
+                graphics.drawString(buffer.toString(), getWidth() >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             splashImage = null;
@@ -2744,7 +2745,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                         offscreenImage = Image.createImage(Session.clampBuffer ? Math.min(lastScreenHeight, lastScreenWidth) : lastScreenHeight,
                                 lastScreenWidth);
                         offscreenSprite = new Sprite(offscreenImage);
-                        offscreenSprite.setTransform(5);
+                        offscreenSprite.setTransform(Sprite.TRANS_ROT90);
                         offscreenSprite.setPosition(0, 0);
                     } else {
                         offscreenImage = Image.createImage(lastScreenWidth, lastScreenHeight);
@@ -2804,7 +2805,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                 if (barShadowImage == null) {
                                     buildShadows();
                                 }
-                                graphics.drawImage(barShadowImage, 0, logicalHeight - barHeight - 1, 20);
+                                graphics.drawImage(barShadowImage, 0, logicalHeight - barHeight - 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (shouldShowBar()) {
@@ -2830,7 +2831,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                         label = commands[centerCommandIndex].getLabel();
                                     }
                                     graphics.setColor(palette[1]);
-                                    Session.drawString(graphics, 1, label, right - 2, 1, 24);
+                                    Session.drawString(graphics, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     right -= Session.stringWidth(1, label) + 4;
                                 }
                                 if (page != null) {
@@ -2862,10 +2863,10 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                 int textStart = textX + indent;
                                 if (menuIcon != null) {
                                     Session.pushClip(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), statusHeight);
-                                    graphics.drawImage(menuIcon, right, 0, 24);
+                                    graphics.drawImage(menuIcon, right, 0, Graphics.TOP | Graphics.RIGHT);
                                     right -= menuIcon.getWidth();
                                     if (security > 1) {
-                                        graphics.drawImage(securityIcon, right, statusHeight - securityIcon.getHeight() >> 1, 24);
+                                        graphics.drawImage(securityIcon, right, statusHeight - securityIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                         if (security < 3) {
                                             graphics.setColor(0);
                                             graphics.drawLine(right - 1, 0, right - securityIcon.getWidth(), securityIcon.getHeight() - 2);
@@ -2878,29 +2879,29 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                     Session.popClip(graphics);
                                 }
                                 if (secureConnection || securePage) {
-                                    graphics.drawImage(secondaryIcon, right, statusHeight - secondaryIcon.getHeight() >> 1, 24);
+                                    graphics.drawImage(secondaryIcon, right, statusHeight - secondaryIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                     right -= secondaryIcon.getWidth();
                                 }
                                 if (title != null) {
                                     String shown = Session.truncate(1, title, right - textStart, null);
                                     graphics.setColor(palette[0]);
-                                    Session.drawString(graphics, 1, shown, textStart, 1, 20);
+                                    Session.drawString(graphics, 1, shown, textStart, 1, Graphics.TOP | Graphics.LEFT);
                                     int space;
                                     if (Session.internalPageId(page.url) != -1 && shown.equals(Session.appName)
                                             && (space = shown.indexOf(32)) != -1) {
                                         graphics.setColor(palette[37]);
-                                        Session.drawString(graphics, 1, shown.substring(0, space), textStart, 1, 20);
+                                        Session.drawString(graphics, 1, shown.substring(0, space), textStart, 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 if (favicon != null) {
-                                    graphics.drawImage(favicon, indent + 2, statusHeight - iconSize - 1 >> 1, 20);
+                                    graphics.drawImage(favicon, indent + 2, statusHeight - iconSize - 1 >> 1, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (graphics.getClipY() < statusHeight + 4 && Session.alphaSupported) {
                                 if (shadowImage == null) {
                                     buildShadows();
                                 }
-                                graphics.drawImage(shadowImage, 0, statusHeight, 20);
+                                graphics.drawImage(shadowImage, 0, statusHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2914,7 +2915,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                         offscreenSprite.setPosition(0, offset);
                         offscreenSprite.paint(outerGraphics);
                     } else {
-                        outerGraphics.drawImage(offscreenImage, 0, 0, 20);
+                        outerGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2990,9 +2991,9 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
 
     private static TextBox createInputBox() {
         try {
-            return new TextBox(Session.getLabel(39), "", 400, 524292);
+            return new TextBox(Session.getLabel(39), "", 400, TextField.URL | TextField.NON_PREDICTIVE);
         } catch (IllegalArgumentException e) {
-            return new TextBox(Session.getLabel(39), "", 200, 0);
+            return new TextBox(Session.getLabel(39), "", 200, TextField.ANY);
         }
     }
 
