@@ -1648,7 +1648,7 @@ public final class BrowserCanvas
         return browsercanvas.bookmarkFile;
     }
 
-    public final boolean isPageReady()
+    public final boolean hidesFocus()
     {
         return pointerActive || currentPage().document == null;
     }
@@ -2171,7 +2171,7 @@ public final class BrowserCanvas
                     }
                 }
 
-                if(!isPageReady())
+                if(!hidesFocus())
                     currentPage().paintFocus(g);
                 if(Page.manualDoubleBuffer || Page.landscape)
                     if(Page.landscape)

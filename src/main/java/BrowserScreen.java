@@ -898,7 +898,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     private void redrawCommands() {
-        drawCommandBar((Graphics) null);
+        drawCommandBar(null);
     }
 
     private static boolean isRegularPage() {
@@ -2013,7 +2013,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     return;
                 }
                 if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
-                    if (Session.homeVisited && !suppressed && !drawCommandBar((Graphics) null) && session.hasFlag(1)
+                    if (Session.homeVisited && !suppressed && !drawCommandBar(null) && session.hasFlag(1)
                             && Session.internalPageId(currentPageName()) != 73
                             && !currentPageName().startsWith("server:")) {
                         shortcutKey = key;
@@ -2412,7 +2412,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public final boolean shouldDrawBar() {
         if ((Session.fullScreen && !isInputSession()
                 && (sessions.size() <= 0 || currentPage().leftCommand <= 0 && currentPage().rightCommand <= 0)
-                || Session.nativeCommands) && !drawCommandBar((Graphics) null)) {
+                || Session.nativeCommands) && !drawCommandBar(null)) {
             return false;
         }
         return true;
