@@ -1181,7 +1181,8 @@ public final class BrowserCanvas
             j = rotateKeyForLandscape(j);
             resetRepeat();
             cancelSoftKeyTask();
-            if(Page.actOnKeyRelease && !isAllowedKey(j))
+            keyActsOnRelease = Page.actOnKeyRelease && !isAllowedKey(j);
+            if(keyActsOnRelease)
                 return;
             checkSecretSequence(j);
             handleKeyAction(j, 0);
@@ -1523,7 +1524,7 @@ public final class BrowserCanvas
         resetRepeat();
         int j = translateKey(i);
         j = rotateKeyForLandscape(j);
-        if(Page.actOnKeyRelease && !isAllowedKey(j))
+        if(keyActsOnRelease)
         {
             checkSecretSequence(j);
             handleKeyAction(j, 0);
@@ -3191,6 +3192,7 @@ public final class BrowserCanvas
     public BrowserTask repeatTask;
     private Object pointerTarget;
     private int lastKeyCode;
+    private boolean keyActsOnRelease;
     public int repeatKey;
     public int repeatState = -1;
     private boolean repeatPending;

@@ -103,6 +103,12 @@ public class FilesTest {
         assertTrue(text().endsWith("Saved: file:///c/data.bin"));
         assertArrayEquals(data, Files.readAllBytes(new File(root, "data.bin").toPath()));
         assertEquals(-1, Browser.canvas.engine.receivedBytes);
+        assertTrue(Page.actOnKeyRelease); // as on this device: keys that don't act on their press act on their release
+        Browser.canvas.keyPressed(-7); // Clear
+        Emu.waitFor("the message to close", () -> base.equals(Emu.url()));
+        Browser.canvas.keyReleased(-7);
+        Emu.settle();
+        assertEquals("the page beneath stays", base, Emu.url());
     }
 
     @Test
